@@ -1,0 +1,383 @@
+package com.dorvotor.android.traveller.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dorvotor.android.traveller.R;
+import com.dorvotor.android.traveller.models.FineFood;
+import com.dorvotor.android.traveller.services.TripService;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.UUID;
+
+/**
+ * Edits one FineFood, or creates one when no record comes back for FoodId. A picked image is
+ * copied into a file of its own and replaces the stored image only after a successful save.
+ */
+public class EditFineFoodActivity extends Activity {
+
+	private int actionId = 0;
+	private int tripId = 0;
+	private int foodId = 0;
+
+	private TripService service = null;
+	private FineFood fineFood = null;
+	private TextView btnSave = null;
+	private TextView btnHelp = null;
+
+	private ProgressDialog progressDialog = null;
+	private Handler handler = null;
+	private EditText txtName = null;
+	private EditText txtDescription = null;
+	private EditText txtPrice = null;
+	private Button btnBrowseImages = null;
+	private ImageView imageThumb = null;
+
+	private Dialog helpDialog = null;
+	private View helpView = null;
+
+	private String oldImage = null;
+	/**
+	 * Path of the copy made from the latest pick. It joins the record only when a save succeeds;
+	 * otherwise onDestroy deletes it.
+	 */
+	private String image = null;
+	private Boolean succeed = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.editfinefood);
+
+		Intent intent = this.getIntent();
+		Bundle b = intent.getExtras();
+		if (b != null) {
+			// 获得要编辑的TripAction的ID
+			this.actionId = b.getInt("ActionId");
+			this.tripId = b.getInt("TripId");
+			this.foodId = b.getInt("FoodId");
+		}
+
+		this.service = new TripService(this);
+
+		// Without extras FoodId stays 0. When no record comes back, a new one carries the given
+		// action and trip ids, and saving it goes through insertFineFood.
+		this.fineFood = this.service.getFineFood(this.foodId);
+		if (this.fineFood == null) {
+			this.fineFood = new FineFood();
+			this.fineFood.setActionId(this.actionId);
+			this.fineFood.setTripId(this.tripId);
+		}
+
+		this.handler = new Handler() {
+			public void handleMessage(Message msg) {
+				// The save thread sends what 1 once the service call returns. On failure the alert
+				// keeps the screen open for another try; on success the screen closes.
+				if (msg.what == 1) {
+					progressDialog.dismiss();
+					if (!succeed) {
+						new AlertDialog.Builder(EditFineFoodActivity.this)
+								.setCancelable(true)
+								.setMessage(
+										R.string.string_savefinefoodfailed)
+								.setPositiveButton(R.string.button_ok,
+										new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(
+													DialogInterface dialog,
+													int which) {
+
+											}
+										}).show();
+					} else {
+						EditFineFoodActivity.this.finish();
+					}
+				}
+				super.handleMessage(msg);
+			}
+
+		};
+		// 获得控件对象
+		this.txtName = (EditText) this.findViewById(R.id.txtName);
+		// 设置控件数值
+		this.txtName.setText(this.fineFood.getName());
+
+		this.txtDescription = (EditText) this
+				.findViewById(R.id.txtDescription);
+		// 设置控件数值
+		this.txtDescription.setText(this.fineFood.getDescription());
+		
+		this.txtPrice = (EditText) this.findViewById(R.id.txtPrice);
+		this.txtPrice.setText(this.fineFood.getPrice());
+		
+		// 图片的处理
+		this.btnBrowseImages = (Button) this
+				.findViewById(R.id.btnBrowseImages);
+		this.btnBrowseImages.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent();
+				intent.setType("image/*");
+				intent.setAction(Intent.ACTION_GET_CONTENT);
+				// Request code 1 is the one onActivityResult handles.
+				EditFineFoodActivity.this.startActivityForResult(intent, 1);
+			}
+		});
+		this.imageThumb = (ImageView) this.findViewById(R.id.imgThumb);
+		if (this.fineFood.getImage() != null
+				&& this.fineFood.getImage().length() > 0) {
+			try {
+				// A missing or unreadable file leaves the thumbnail empty rather than stopping the
+				// screen.
+				Bitmap bitmap = BitmapFactory.decodeFile(this.fineFood.getImage());
+				this.imageThumb.setImageBitmap(bitmap);
+			} catch (Exception ex) {
+			}
+		}
+
+		this.imageThumb.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// A freshly picked image, even an unsaved one, is shown in preference to the
+				// stored one.
+				if (image != null && image.length() > 0) {
+					Bundle b = new Bundle();
+					b.putString("Image", image);
+					Intent intent = new Intent(EditFineFoodActivity.this,
+							ImageZoomActivity.class);
+					intent.putExtras(b);
+					EditFineFoodActivity.this.startActivity(intent);
+				} else if (fineFood.getImage() != null
+						&& fineFood.getImage().length() > 0) {
+					Bundle b = new Bundle();
+					b.putString("Image", fineFood.getImage());
+					Intent intent = new Intent(EditFineFoodActivity.this,
+							ImageZoomActivity.class);
+					intent.putExtras(b);
+					EditFineFoodActivity.this.startActivity(intent);
+				}
+			}
+		});
+
+		// 保存动作的处理
+		this.btnSave = (TextView) this.findViewById(R.id.btnSave);
+		this.btnSave.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				String name = txtName.getText().toString().trim();
+				// Name is the only required field, and whitespace alone counts as empty.
+				if (name == null || name.length() == 0) {
+					new AlertDialog.Builder(EditFineFoodActivity.this)
+							.setCancelable(true)
+							.setMessage(R.string.string_notentername)
+							.setPositiveButton(R.string.button_ok,
+									new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(
+												DialogInterface dialog,
+												int which) {
+										}
+									}).show();
+					return;
+				}
+				fineFood.setName(name);
+				fineFood.setDescription(txtDescription.getText().toString()
+						.trim());
+				fineFood.setPrice(txtPrice.getText().toString().trim());
+				
+				// Kept so a failed save can put the previous path back and a successful one can
+				// delete the replaced file.
+				oldImage = fineFood.getImage();
+				if (image != null && image.length() > 0) {
+					fineFood.setImage(image);
+				}
+				
+				// The dialog cannot be cancelled, so the screen stays blocked until the handler
+				// dismisses it.
+				progressDialog = ProgressDialog
+						.show(EditFineFoodActivity.this,
+								"",
+								EditFineFoodActivity.this
+										.getString(R.string.string_pleasewaitforsave),
+								true, false);
+
+				new Thread() {
+					public void run() {
+						if (foodId == 0) {
+							succeed = service.insertFineFood(fineFood);
+						} else {
+							succeed = service.updateFineFood(fineFood);
+						}
+						if(!succeed){
+							fineFood.setImage(oldImage);
+							oldImage = null;
+						}else if(image != null && image.length() > 0 && oldImage != null && oldImage.length() > 0){
+							try {
+								File file = new File(oldImage);
+								if(file.exists()){
+									file.delete();
+								}
+							} catch (Exception e) {
+							}
+							oldImage = null;
+						}
+						Message msg = new Message();
+						msg.what = 1;
+						handler.sendMessage(msg);
+					}
+				}.start();
+			}
+		});
+
+		this.btnHelp = (TextView) findViewById(R.id.btnHelp);
+		this.btnHelp.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				helpView = getLayoutInflater().inflate(R.layout.help, null);
+				TextView txtHelp = (TextView) helpView
+						.findViewById(R.id.txtHelp);
+				txtHelp.setText(EditFineFoodActivity.this
+						.getString(R.string.help_editfinefood));
+				DisplayMetrics dm = new DisplayMetrics();
+				EditFineFoodActivity.this.getWindowManager()
+						.getDefaultDisplay().getMetrics(dm);
+				helpDialog = new Dialog(EditFineFoodActivity.this,
+						R.style.helpdialog);
+				helpDialog.setCanceledOnTouchOutside(true);
+				helpDialog.setContentView(helpView);
+
+				Window win = helpDialog.getWindow();
+				WindowManager.LayoutParams params = win.getAttributes();
+				// The help window is 90% by 80% of the screen, e.g. 1080x1920 pixels gives
+				// 972x1536.
+				params.width = (int) (dm.widthPixels * 0.9);
+				params.height = (int) (dm.heightPixels * .8);
+				win.setAttributes(params);
+				helpDialog.show();
+			}
+		});
+
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 返回值的处理
+		if (resultCode == RESULT_OK) {
+			// 选择图片
+			if (requestCode == 1) {
+				try {
+					Uri uri = data.getData();
+					Bitmap bitmap = BitmapFactory
+							.decodeStream(this.getContentResolver()
+									.openInputStream(uri));
+					Cursor cursor = this.getContentResolver().query(uri, null,
+							null, null, null);
+					cursor.moveToFirst();
+					String source = cursor.getString(1);
+					// The extension keeps its dot, e.g. ".../IMG_1.jpg" gives ".jpg". A name with
+					// no dot throws here, before any file is touched, and shows the failure alert.
+					String ext = source.substring(source.lastIndexOf("."));
+					cursor.close();
+
+					// 删除同一条记录可能存在的旧图片文件
+					if (image != null && image.length() > 0) {
+						File file = new File(image);
+						if (file.exists()) {
+							file.delete();
+						}
+					}
+
+					// Files go under Traveller/.Files on external storage when it is mounted,
+					// otherwise in the app's own files directory.
+					String path = this.getFilesDir().getAbsolutePath();
+					if (android.os.Environment.MEDIA_MOUNTED.equals(Environment
+							.getExternalStorageState())) {
+						path = Environment.getExternalStorageDirectory()
+								.getAbsolutePath()
+								+ File.separator
+								+ "Traveller"
+								+ File.separator + ".Files";
+					}
+					File file = new File(path);
+					if (!file.exists()) {
+						file.mkdirs();
+					}
+					// A random UUID name keeps repeated picks from colliding, e.g.
+					// "<path>/<uuid>.jpg".
+					image = path + File.separator + UUID.randomUUID().toString()
+						+ ext;
+
+					InputStream is = new FileInputStream(source);
+					OutputStream os = new FileOutputStream(image);
+					byte[] bt = new byte[1024];
+					int c;
+					// read returns -1 at the end of the stream, which ends the copy.
+					while ((c = is.read(bt)) > 0) {
+						os.write(bt, 0, c);
+					}
+					is.close();
+					os.close();
+
+					// The thumbnail changes only after the copy completes.
+					this.imageThumb.setImageBitmap(bitmap);
+				} catch (Exception ex) {
+					new AlertDialog.Builder(this)
+							.setCancelable(true)
+							.setMessage(R.string.string_chooseimagefailed)
+							.setPositiveButton(R.string.button_ok,
+									new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(
+												DialogInterface dialog,
+												int which) {
+
+										}
+									}).show();
+				}
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// An unsaved copy has no record pointing at it, so it is removed here. After a successful
+		// save the file belongs to the record and stays.
+		if(!succeed && image != null && image.length() > 0){
+			try {
+				File file = new File(image);
+				if(file.exists()){
+					file.delete();
+				}
+			} catch (Exception e) {
+			}
+		}
+		super.onDestroy();
+	}
+
+}
