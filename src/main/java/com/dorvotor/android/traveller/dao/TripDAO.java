@@ -259,11 +259,9 @@ public class TripDAO {
             contentValues.put("Starting", trip.getStarting());
             contentValues.put("Destination", trip.getDestination());
             contentValues.put("Mileage", trip.getMileage());
-            // As in insertTrip, every update sets Hours to 0 and Diary and MicroBlog to empty
-            // text.
+            // As in insertTrip, every update sets Hours to 0. Diary and MicroBlog are left as
+            // they are.
             contentValues.put("Hours", 0);
-            contentValues.put("Diary", "");
-            contentValues.put("MicroBlog", "");
             whereArgs = new String[]{String.valueOf(trip.getTripId())};
             int count = db.update("Trip", contentValues, "TripId=?", whereArgs);
             if (count <= 0) {

@@ -641,6 +641,7 @@ public class EditDiaryActivity extends Activity
     			// by message 4.
     			shareDialog = builder.create();
     			shareDialog.show();
+    			cancelShare = false;
                 new Thread() 
                 {
                     public void run() 
