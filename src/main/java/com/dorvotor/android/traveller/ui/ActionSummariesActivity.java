@@ -215,7 +215,7 @@ public class ActionSummariesActivity extends TabActivity {
 			if (departureDate != null && backHomeDate != null) {
 
 				// 取得時間差
-				TimeSpan timeSpan = new TimeSpan((int) (backHomeDate.getTime() - departureDate.getTime()));
+				TimeSpan timeSpan = new TimeSpan(backHomeDate.getTime() - departureDate.getTime());
 
 				// 取得天數差
 				((TextView) this.findViewById(R.id.txtDays)).setText(String.valueOf(timeSpan.getDays()));
