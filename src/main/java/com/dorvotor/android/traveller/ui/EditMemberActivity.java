@@ -219,12 +219,12 @@ public class EditMemberActivity extends Activity {
 		});
 		this.btnMale = (RadioButton)findViewById(R.id.btnMale);
 		this.btnFemale = (RadioButton)findViewById(R.id.btnFemale);
-		// When the stored sex matches neither option, no button is checked, and a save then stores
-		// female because male is not checked.
-		if(this.member.getSex().compareTo(this.getString(R.string.option_male)) == 0){
+		// When the stored sex matches neither option (or is null, as for a new member), no button is
+		// checked, and a save then stores female because male is not checked.
+		if(this.getString(R.string.option_male).equals(this.member.getSex())){
 			this.btnMale.setChecked(true);
 		}
-		else if(this.member.getSex().compareTo(this.getString(R.string.option_female)) == 0){
+		else if(this.getString(R.string.option_female).equals(this.member.getSex())){
 			this.btnFemale.setChecked(true);
 		}
 		// Starts at the current date. The picker opens on this date when the field is empty or
