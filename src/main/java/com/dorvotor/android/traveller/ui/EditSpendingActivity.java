@@ -142,12 +142,12 @@ public class EditSpendingActivity extends Activity
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                // In a new spending, options 3 to 6 append the names of the trip's hotels, fine
-                // foods, scenic spots or specialty products to the description. Each selection
-                // appends again rather than replacing.
+                // Options 3 to 6 append the names of the trip's hotels, fine foods, scenic spots
+                // or specialty products to the description. Each selection appends again rather
+                // than replacing.
                 String selectedAbstract = abstracts[position];
                 
-                if (spendingId == 0 && selectedAbstract.compareTo(getString(R.string.option_abstract3)) == 0)
+                if (selectedAbstract.compareTo(getString(R.string.option_abstract3)) == 0)
                 {
                     List<Hotel> hotels = service.getTripHotels(tripId);
                     if (hotels != null)
@@ -164,7 +164,7 @@ public class EditSpendingActivity extends Activity
                         }
                     }
                 }
-                else if (spendingId == 0 && selectedAbstract.compareTo(getString(R.string.option_abstract4)) == 0)
+                else if (selectedAbstract.compareTo(getString(R.string.option_abstract4)) == 0)
                 {
                     List<FineFood> fineFoods = service.getTripFineFoods(tripId);
                     if (fineFoods != null)
@@ -179,7 +179,7 @@ public class EditSpendingActivity extends Activity
                         }
                     }
                 }
-                else if (spendingId == 0 && selectedAbstract.compareTo(getString(R.string.option_abstract5)) == 0)
+                else if (selectedAbstract.compareTo(getString(R.string.option_abstract5)) == 0)
                 {
                     List<ScenicSpot> scenicSpots = service.getTripScenicSpots(tripId);
                     if (scenicSpots != null)
@@ -194,7 +194,7 @@ public class EditSpendingActivity extends Activity
                         }
                     }
                 }
-                else if (spendingId == 0 && selectedAbstract.compareTo(getString(R.string.option_abstract6)) == 0)
+                else if (selectedAbstract.compareTo(getString(R.string.option_abstract6)) == 0)
                 {
                     List<SpecialtyProduct> specialtyProducts = service.getTripSpecialtyProducts(tripId);
                     if (specialtyProducts != null)
@@ -229,15 +229,6 @@ public class EditSpendingActivity extends Activity
             {
             }
         });
-        // A null or empty abstract leaves the spinner on its first option.
-        if (spending.getAbstract() != null)
-        {
-            if (spending.getAbstract().length() > 0)
-            {
-                spinnerAbstract.setSelection(adapterAbstract.getPosition(spending.getAbstract()));
-            }
-        }
-        
         txtDescription = (EditText)findViewById(R.id.txtDescription);
         txtDescription.setText(spending.getDescription());
         
@@ -253,6 +244,15 @@ public class EditSpendingActivity extends Activity
         if (spending.getAmount() != null)
         {
             txtAmount.setText(String.format("%.2f", spending.getAmount()));
+        }
+        
+        // A null or empty abstract leaves the spinner on its first option.
+        if (spending.getAbstract() != null)
+        {
+            if (spending.getAbstract().length() > 0)
+            {
+                spinnerAbstract.setSelection(adapterAbstract.getPosition(spending.getAbstract()));
+            }
         }
         
         btnSave = (TextView)findViewById(R.id.btnSave);
