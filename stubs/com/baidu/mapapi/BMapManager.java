@@ -5,7 +5,7 @@ import android.content.Context;
 
 /**
  * The map manager. No map service can be reached here and no key is ever accepted: init refuses
- * every key through the listener (300, the key is refused). Start and stop only track state.
+ * every key through the listener (300, the key is refused). Start and stop change nothing here.
  */
 public class BMapManager
 {
@@ -14,7 +14,6 @@ public class BMapManager
 
     private final Context context;
     private MKLocationManager locationManager = null;
-    private boolean started = false;
 
     public BMapManager(Context context)
     {
@@ -35,29 +34,17 @@ public class BMapManager
 
     public boolean start()
     {
-        started = true;
         return true;
     }
 
     public boolean stop()
     {
-        started = false;
-        if (locationManager != null)
-        {
-            locationManager.removeAll();
-        }
         return true;
     }
 
     public void destroy()
     {
-        stop();
         locationManager = null;
-    }
-
-    boolean isStarted()
-    {
-        return started;
     }
 
     public MKLocationManager getLocationManager()

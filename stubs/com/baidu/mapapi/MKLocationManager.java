@@ -51,11 +51,6 @@ public class MKLocationManager
         listeners.remove(listener);
     }
 
-    void removeAll()
-    {
-        listeners.clear();
-    }
-
     /**
      * The newest fix any provider holds, or null when there is none or location is not allowed.
      */

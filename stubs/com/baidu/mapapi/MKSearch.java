@@ -10,8 +10,8 @@ import java.util.Locale;
 /**
  * Searches with no map service: places come from a small list carried here (a few in Beijing,
  * Shanghai and Hangzhou), and a route search answers one plan, a single route from the start to
- * the end point whose distance is the great-circle metres between them. The policies are kept but
- * change nothing. Every answer reaches the listener on the main thread, after the call returns;
+ * the end point whose distance is the great-circle metres between them. The policies change
+ * nothing here. Every answer reaches the listener on the main thread, after the call returns;
  * nothing found comes back as RESULT_NOT_FOUND with a null result.
  */
 public class MKSearch
@@ -39,8 +39,6 @@ public class MKSearch
 
     private MKSearchListener listener = null;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private int drivingPolicy = 0;
-    private int transitPolicy = 0;
 
     public boolean init(BMapManager mapManager, MKSearchListener listener)
     {
@@ -50,13 +48,11 @@ public class MKSearch
 
     public int setDrivingPolicy(int policy)
     {
-        drivingPolicy = policy;
         return 0;
     }
 
     public int setTransitPolicy(int policy)
     {
-        transitPolicy = policy;
         return 0;
     }
 

@@ -8,11 +8,8 @@ import android.app.Activity;
  */
 public abstract class MapActivity extends Activity
 {
-    private BMapManager mapManager = null;
-
     public boolean initMapActivity(BMapManager mapManager)
     {
-        this.mapManager = mapManager;
         return mapManager != null;
     }
 

@@ -130,12 +130,6 @@ public class MapView extends View
         }
     }
 
-    @Override
-    public boolean performClick()
-    {
-        return super.performClick();
-    }
-
     private boolean dispatchTap(GeoPoint point)
     {
         List<Overlay> copy = new ArrayList<Overlay>(overlays);
