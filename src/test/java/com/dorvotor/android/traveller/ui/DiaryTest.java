@@ -1,24 +1,26 @@
 package com.dorvotor.android.traveller.ui;
 
+import static com.dorvotor.android.traveller.ui.TestSupport.answerPicker;
+import static com.dorvotor.android.traveller.ui.TestSupport.confirm;
+import static com.dorvotor.android.traveller.ui.TestSupport.idle;
+import static com.dorvotor.android.traveller.ui.TestSupport.launch;
+import static com.dorvotor.android.traveller.ui.TestSupport.more;
+import static com.dorvotor.android.traveller.ui.TestSupport.picture;
+import static com.dorvotor.android.traveller.ui.TestSupport.saveAndWait;
+import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
+import static com.dorvotor.android.traveller.ui.TestSupport.waitForMessage;
+import static com.dorvotor.android.traveller.ui.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.text.style.ImageSpan;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,40 +47,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiaryTest {
-    /** Answers the picker's Uri with the picked file's path in column 1. */
-    public static class PickProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data"});
-            cursor.addRow(new Object[] {1, uri.getQueryParameter("path")});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private TripService trips;
     private int actionId;
     private int tripId;
     private File files;
+    private File cache;
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setUpStorage();
         files = new File(Environment.getExternalStorageDirectory(), "Traveller/.Files");
-        Robolectric.setupContentProvider(PickProvider.class, "diarytest");
+        cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pictures");
         ActionService actions = new ActionService(RuntimeEnvironment.getApplication());
         Action action = new Action();
         action.setName("Coast");
@@ -95,32 +81,9 @@ public class DiaryTest {
         tripId = trips.getActionTrips(actionId).get(0).getTripId();
     }
 
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private File picture(String name) throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pictures");
-        dir.mkdirs();
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
     /** Trip details, whose diary row (the last) opens the diary. */
     private ActivityController<TripDetailsActivity> details() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripDetailsActivity.class)
-                .putExtra("ActionId", actionId).putExtra("TripId", tripId);
-        return Robolectric.buildActivity(TripDetailsActivity.class, intent).setup();
+        return launch(TripDetailsActivity.class, "ActionId", actionId, "TripId", tripId);
     }
 
     private static String diaryRow(TripDetailsActivity details) {
@@ -139,11 +102,6 @@ public class DiaryTest {
         return open(details().get());
     }
 
-    private static void more(EditDiaryActivity activity, int item) {
-        activity.findViewById(R.id.btnMore).performClick();
-        ShadowDialog.getLatestDialog().findViewById(item).performClick();
-    }
-
     private static EditText diary(Activity activity) {
         return activity.findViewById(R.id.txtDiary);
     }
@@ -155,18 +113,13 @@ public class DiaryTest {
     /** More > share, confirm, sign in through the authorize screen; returns the progress dialog. */
     private static AlertDialog share(EditDiaryActivity activity) {
         more(activity, R.id.btnShare);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
+        idle();
         IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2, request.requestCode);
         OAuthV1AuthorizeWebView web = Robolectric.buildActivity(OAuthV1AuthorizeWebView.class, request.intent).setup().get();
         shadowOf(activity).receiveResult(request.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String result(final AlertDialog progress) throws Exception {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Whether the microblog stand-in still holds the post; asking deletes it. */
@@ -188,26 +141,21 @@ public class DiaryTest {
 
     @Test
     public void writeInsertPictureSaveAndReopen() throws Exception {
-        File picked = picture("beach.png");
+        File picked = picture(cache, "beach.png", 20, 10);
         ActivityController<TripDetailsActivity> details = details();
         EditDiaryActivity activity = open(details.get());
         EditText text = diary(activity);
         text.append("Day one ");
         text.setSelection(text.length());
         more(activity, R.id.btnInsertPicture);
-        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
-        assertEquals("image/*", request.intent.getType());
-        Uri uri = Uri.parse("content://diarytest/picture").buildUpon().appendQueryParameter("path", picked.getAbsolutePath()).build();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        answerPicker(activity, picked);
         text.append(" the end");
         assertEquals(1, pictures(text));
         String copy = text.getText().toString().replaceAll("^Day one \\[img:(.*)\\] the end$", "$1");
         assertTrue(copy.startsWith(files.getAbsolutePath() + File.separator) && copy.endsWith(".png"));
         assertTrue(new File(copy).exists());
 
-        activity.findViewById(R.id.btnSave).performClick();
-        waitUntil(activity::isFinishing);
+        saveAndWait(activity);
         Trip trip = trips.getTrip(tripId);
         assertEquals("Day one [img:" + copy + "] the end", trip.getDiary());
         details.pause().resume();
@@ -223,13 +171,12 @@ public class DiaryTest {
         files.mkdirs();
         File kept = new File(files, "kept.png");
         File dropped = new File(files, "dropped.png");
-        assertTrue(picture("a.png").renameTo(kept) && picture("b.png").renameTo(dropped));
+        assertTrue(picture(cache, "a.png", 20, 10).renameTo(kept) && picture(cache, "b.png", 20, 10).renameTo(dropped));
         trips.updateDiary(tripId, "A[img:" + kept + "]B[img:" + dropped + "]C");
         EditDiaryActivity activity = open();
         assertEquals(2, pictures(diary(activity)));
         diary(activity).setText("A[img:" + kept + "]BC");
-        activity.findViewById(R.id.btnSave).performClick();
-        waitUntil(activity::isFinishing);
+        saveAndWait(activity);
         assertEquals("A[img:" + kept + "]BC", trips.getTrip(tripId).getDiary());
         assertTrue(kept.exists());
         assertFalse(dropped.exists());
@@ -239,7 +186,7 @@ public class DiaryTest {
     public void reopenFindsPicturesUnderTheNewStorageRootAndDropsMissingOnes() throws Exception {
         files.mkdirs();
         File moved = new File(files, "moved.png");
-        assertTrue(picture("m.png").renameTo(moved));
+        assertTrue(picture(cache, "m.png", 20, 10).renameTo(moved));
         trips.updateDiary(tripId, "A[img:/mnt/sdcard/Traveller/.Files/moved.png]B[img:/nowhere/gone.png]C[note]");
         EditText text = diary(open());
         assertEquals("A[img:" + moved + "]BC[note]", text.getText().toString());
@@ -248,15 +195,15 @@ public class DiaryTest {
 
     @Test
     public void shareSignsInPostsPiecesAndPicturesAndReplacesEarlierPosts() throws Exception {
-        File pic = picture("view.png");
+        File pic = picture(cache, "view.png", 20, 10);
         trips.updateDiary(tripId, repeat('a', 300) + "[img:" + pic + "]tail");
         EditDiaryActivity activity = open();
-        assertEquals(activity.getString(R.string.string_sharemicroblogsucceed), result(share(activity)));
+        assertEquals(activity.getString(R.string.string_sharemicroblogsucceed), waitForMessage(share(activity)));
         // 140 + 140 + (20 characters with the picture as its caption) + "tail"
         String[] first = trips.getTrip(tripId).getMicroBlog().split(",");
         assertEquals(4, first.length);
 
-        assertEquals(activity.getString(R.string.string_sharemicroblogsucceed), result(share(activity)));
+        assertEquals(activity.getString(R.string.string_sharemicroblogsucceed), waitForMessage(share(activity)));
         String[] second = trips.getTrip(tripId).getMicroBlog().split(",");
         assertEquals(4, second.length);
         for (String id : first) {
@@ -274,7 +221,7 @@ public class DiaryTest {
         EditDiaryActivity activity = open();
         diary(activity).setText(repeat('a', 140) + "   ");
         long before = nextId();
-        assertEquals(activity.getString(R.string.string_sharemicroblogfailed) + "empty content", result(share(activity)));
+        assertEquals(activity.getString(R.string.string_sharemicroblogfailed) + "empty content", waitForMessage(share(activity)));
         long after = nextId();
         assertTrue(after - before > 1);
         for (long id = before; id < after - 1; id++) {
@@ -292,7 +239,7 @@ public class DiaryTest {
         final ProgressBar bar = progress.findViewById(R.id.progressBar);
         waitUntil(() -> bar.getProgress() > 0);
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        result(progress);
+        waitForMessage(progress);
         long after = nextId();
         assertTrue(after - before > 1);
         for (long id = before; id < after - 1; id++) {
@@ -301,7 +248,7 @@ public class DiaryTest {
         assertEquals("", trips.getTrip(tripId).getMicroBlog());
 
         diary(activity).setText("Second day");
-        assertEquals(activity.getString(R.string.string_sharemicroblogsucceed), result(share(activity)));
+        assertEquals(activity.getString(R.string.string_sharemicroblogsucceed), waitForMessage(share(activity)));
         String stored = trips.getTrip(tripId).getMicroBlog();
         assertFalse(stored.isEmpty() || stored.contains(","));
         assertTrue(held(stored));

@@ -1,15 +1,17 @@
 package com.dorvotor.android.traveller.ui;
 
-import static com.dorvotor.android.traveller.ui.MembersTest.ACTION;
-import static com.dorvotor.android.traveller.ui.MembersTest.assertHelp;
-import static com.dorvotor.android.traveller.ui.MembersTest.clickRow;
-import static com.dorvotor.android.traveller.ui.MembersTest.deleteRow;
-import static com.dorvotor.android.traveller.ui.MembersTest.pick;
-import static com.dorvotor.android.traveller.ui.MembersTest.picture;
-import static com.dorvotor.android.traveller.ui.MembersTest.save;
-import static com.dorvotor.android.traveller.ui.MembersTest.start;
-import static com.dorvotor.android.traveller.ui.MembersTest.text;
-import static com.dorvotor.android.traveller.ui.MembersTest.type;
+import static com.dorvotor.android.traveller.ui.TestSupport.ACTION;
+import static com.dorvotor.android.traveller.ui.TestSupport.assertHelp;
+import static com.dorvotor.android.traveller.ui.TestSupport.clickRow;
+import static com.dorvotor.android.traveller.ui.TestSupport.deleteRow;
+import static com.dorvotor.android.traveller.ui.TestSupport.message;
+import static com.dorvotor.android.traveller.ui.TestSupport.pick;
+import static com.dorvotor.android.traveller.ui.TestSupport.picture;
+import static com.dorvotor.android.traveller.ui.TestSupport.save;
+import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
+import static com.dorvotor.android.traveller.ui.TestSupport.start;
+import static com.dorvotor.android.traveller.ui.TestSupport.text;
+import static com.dorvotor.android.traveller.ui.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -42,7 +43,7 @@ public class EquipmentsTest {
 
     @Before
     public void setUp() {
-        MembersTest.setUpStorage();
+        setUpStorage();
         service = new EquipmentService(RuntimeEnvironment.getApplication());
     }
 
@@ -79,8 +80,8 @@ public class EquipmentsTest {
         type(activity, R.id.txtName, "Tent");
         type(activity, R.id.txtPrice, "12.5");
         type(activity, R.id.txtQuantity, "3");
-        assertEquals("37.50", text(activity.getWindow().getDecorView(), R.id.txtAmount));
-        File source = picture("tent.png");
+        assertEquals("37.50", text(activity, R.id.txtAmount));
+        File source = picture("tent.png", 240, 180);
         pick(activity, source);
         assertNull(save(activity));
 
@@ -101,7 +102,7 @@ public class EquipmentsTest {
         Intent intent = clickRow(list, rows, 0);
         assertEquals(id, intent.getIntExtra("EquipmentId", 0));
         EditEquipmentActivity activity = Robolectric.buildActivity(EditEquipmentActivity.class, intent).setup().get();
-        assertEquals("12.50", text(activity.getWindow().getDecorView(), R.id.txtPrice));
+        assertEquals("12.50", text(activity, R.id.txtPrice));
         type(activity, R.id.txtQuantity, "4");
         assertNull(save(activity));
         Equipment equipment = service.getEquipment(id);
@@ -120,14 +121,13 @@ public class EquipmentsTest {
     @Test
     public void aPictureWithoutExtensionIsRefused() throws Exception {
         EditEquipmentActivity activity = start(EditEquipmentActivity.class, "ActionId", ACTION);
-        pick(activity, picture("noextension"));
-        assertEquals(activity.getString(R.string.string_chooseimagefailed),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        pick(activity, picture("noextension", 240, 180));
+        assertEquals(activity.getString(R.string.string_chooseimagefailed), message());
     }
 
     @Test
     public void deleteEquipmentWithItsPicture() throws Exception {
-        File image = picture("stove.png");
+        File image = picture("stove.png", 240, 180);
         add("Stove", "30", 1, "30", image.getAbsolutePath());
         int keep = add("Tent", "12.5", 1, "12.5", null);
         ActionEquipmentsActivity activity = start(ActionEquipmentsActivity.class, "ActionId", ACTION);

@@ -1,14 +1,15 @@
 package com.dorvotor.android.traveller.ui;
 
-import static com.dorvotor.android.traveller.ui.MembersTest.ACTION;
-import static com.dorvotor.android.traveller.ui.MembersTest.assertHelp;
-import static com.dorvotor.android.traveller.ui.MembersTest.clickRow;
-import static com.dorvotor.android.traveller.ui.MembersTest.deleteRow;
-import static com.dorvotor.android.traveller.ui.MembersTest.pickDate;
-import static com.dorvotor.android.traveller.ui.MembersTest.save;
-import static com.dorvotor.android.traveller.ui.MembersTest.start;
-import static com.dorvotor.android.traveller.ui.MembersTest.text;
-import static com.dorvotor.android.traveller.ui.MembersTest.type;
+import static com.dorvotor.android.traveller.ui.TestSupport.ACTION;
+import static com.dorvotor.android.traveller.ui.TestSupport.assertHelp;
+import static com.dorvotor.android.traveller.ui.TestSupport.clickRow;
+import static com.dorvotor.android.traveller.ui.TestSupport.deleteRow;
+import static com.dorvotor.android.traveller.ui.TestSupport.pickDate;
+import static com.dorvotor.android.traveller.ui.TestSupport.save;
+import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
+import static com.dorvotor.android.traveller.ui.TestSupport.start;
+import static com.dorvotor.android.traveller.ui.TestSupport.text;
+import static com.dorvotor.android.traveller.ui.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +39,7 @@ public class InsurancesTest {
 
     @Before
     public void setUp() {
-        MembersTest.setUpStorage();
+        setUpStorage();
         service = new InsuranceService(RuntimeEnvironment.getApplication());
     }
 
@@ -96,7 +97,7 @@ public class InsurancesTest {
         Intent intent = clickRow(list, list.findViewById(R.id.listInsurance), 0);
         assertEquals(id, intent.getIntExtra("InsuranceId", 0));
         EditInsuranceActivity activity = Robolectric.buildActivity(EditInsuranceActivity.class, intent).setup().get();
-        assertEquals("120.00", text(activity.getWindow().getDecorView(), R.id.txtPremium));
+        assertEquals("120.00", text(activity, R.id.txtPremium));
         type(activity, R.id.txtPremium, "150");
         assertNull(save(activity));
         assertEquals(0, new BigDecimal("150").compareTo(service.getInsurance(id).getPremium()));

@@ -1,43 +1,40 @@
 package com.dorvotor.android.traveller.ui;
 
-import static com.dorvotor.android.traveller.ui.MainTest.picture;
-import static com.dorvotor.android.traveller.ui.MainTest.waitUntil;
+import static com.dorvotor.android.traveller.ui.TestSupport.addJourney;
+import static com.dorvotor.android.traveller.ui.TestSupport.assertHelp;
+import static com.dorvotor.android.traveller.ui.TestSupport.chooseContextItem;
+import static com.dorvotor.android.traveller.ui.TestSupport.launch;
+import static com.dorvotor.android.traveller.ui.TestSupport.message;
+import static com.dorvotor.android.traveller.ui.TestSupport.pick;
+import static com.dorvotor.android.traveller.ui.TestSupport.pickDate;
+import static com.dorvotor.android.traveller.ui.TestSupport.picture;
+import static com.dorvotor.android.traveller.ui.TestSupport.saveAndWait;
+import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
+import static com.dorvotor.android.traveller.ui.TestSupport.started;
+import static com.dorvotor.android.traveller.ui.TestSupport.text;
+import static com.dorvotor.android.traveller.ui.TestSupport.type;
+import static com.dorvotor.android.traveller.ui.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
-import android.view.ContextMenu.ContextMenuInfo;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView.AdapterContextMenuInfo;
-import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ZoomControls;
 
 import com.dorvotor.android.traveller.R;
@@ -65,13 +62,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,79 +74,19 @@ public class JourneysTest {
     private File external;
     private Context context;
 
-    /** The image picker's answer: a content Uri whose column 1 is the file's path. */
-    public static class Picker extends ContentProvider {
-        static File file;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data"});
-            cursor.addRow(new Object[] {1, file.getAbsolutePath()});
-            return cursor;
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setUpStorage();
         external = Environment.getExternalStorageDirectory();
         context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(Picker.class, "journeys.picker");
-    }
-
-    private int addJourney(String name, String image) {
-        Action action = new Action(0, name, "Along the sea", "2026-05-01", "2026-05-03", "", image);
-        ActionService service = new ActionService(context);
-        assertTrue(service.insertAction(action));
-        List<Action> all = service.getActions();
-        return all.get(all.size() - 1).getActionId();
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static Intent started(Activity activity, Class<?> type) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static Intent withActionId(Class<?> type, int actionId) {
-        return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("ActionId", actionId);
-    }
-
-    private static void pickDate(View field, int year, int month, int day) {
-        field.performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(year, month, day);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void pickImage(Activity activity, File file) {
-        Picker.file = file;
-        activity.findViewById(R.id.btnBrowseImages).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://journeys.picker/images/1")));
-    }
-
     private static int shownWidth(ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
-    }
-
-    private static void saveAndWait(final Activity activity) throws Exception {
-        activity.findViewById(R.id.btnSave).performClick();
-        waitUntil(activity::isFinishing);
     }
 
     @Test
@@ -166,12 +98,12 @@ public class JourneysTest {
         assertNull(intent.getExtras());
 
         EditActionActivity edit = start(EditActionActivity.class, intent);
-        assertEquals(edit.getString(R.string.title_newaction), ((TextView) edit.findViewById(R.id.txtTitle)).getText().toString());
-        ((EditText) edit.findViewById(R.id.txtName)).setText("Coast");
-        ((EditText) edit.findViewById(R.id.txtDescription)).setText("Along the sea");
-        pickDate(edit.findViewById(R.id.txtDepartureDate), 2026, 4, 1);
-        pickDate(edit.findViewById(R.id.txtBackHomeDate), 2026, 4, 3);
-        pickImage(edit, chosen);
+        assertEquals(edit.getString(R.string.title_newaction), text(edit, R.id.txtTitle));
+        type(edit, R.id.txtName, "Coast");
+        type(edit, R.id.txtDescription, "Along the sea");
+        pickDate(edit, R.id.txtDepartureDate, 2026, 4, 1);
+        pickDate(edit, R.id.txtBackHomeDate, 2026, 4, 3);
+        pick(edit, chosen);
         assertEquals(40, shownWidth((ImageView) edit.findViewById(R.id.imgAction)));
         saveAndWait(edit);
 
@@ -190,16 +122,15 @@ public class JourneysTest {
         final ListView list = main.get().findViewById(R.id.listAction);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Coast", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
+        assertEquals("Coast", text(row, R.id.txtName));
     }
 
     @Test
     public void addJourneyWithoutANameSaysSoAndSavesNothing() throws Exception {
-        EditActionActivity edit = start(EditActionActivity.class, new Intent(context, EditActionActivity.class));
-        ((EditText) edit.findViewById(R.id.txtName)).setText("   ");
+        EditActionActivity edit = launch(EditActionActivity.class).get();
+        type(edit, R.id.txtName, "   ");
         edit.findViewById(R.id.btnSave).performClick();
-        assertEquals(edit.getString(R.string.string_notentersubject),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(edit.getString(R.string.string_notentersubject), message());
         assertFalse(edit.isFinishing());
         assertTrue(new ActionService(context).getActions().isEmpty());
     }
@@ -208,20 +139,20 @@ public class JourneysTest {
     public void editJourneyFromTheOverviewUpdatesItAndDropsTheReplacedPicture() throws Exception {
         File dir = new File(external, "Traveller/.Files");
         File old = picture(dir, "old.png", 20, 20);
-        int actionId = addJourney("Coast", old.getAbsolutePath());
-        ActionDetailsActivity details = start(ActionDetailsActivity.class, withActionId(ActionDetailsActivity.class, actionId));
+        int actionId = addJourney("Coast", "Along the sea", old.getAbsolutePath());
+        ActionDetailsActivity details = launch(ActionDetailsActivity.class, "ActionId", actionId).get();
         details.findViewById(R.id.btnEdit).performClick();
         EditActionActivity edit = start(EditActionActivity.class, started(details, EditActionActivity.class));
 
-        assertEquals(edit.getString(R.string.title_actionsubject), ((TextView) edit.findViewById(R.id.txtTitle)).getText().toString());
-        assertEquals("Coast", ((TextView) edit.findViewById(R.id.txtName)).getText().toString());
-        assertEquals("Along the sea", ((TextView) edit.findViewById(R.id.txtDescription)).getText().toString());
-        assertEquals("2026-05-01", ((TextView) edit.findViewById(R.id.txtDepartureDate)).getText().toString());
-        assertEquals("2026-05-03", ((TextView) edit.findViewById(R.id.txtBackHomeDate)).getText().toString());
+        assertEquals(edit.getString(R.string.title_actionsubject), text(edit, R.id.txtTitle));
+        assertEquals("Coast", text(edit, R.id.txtName));
+        assertEquals("Along the sea", text(edit, R.id.txtDescription));
+        assertEquals("2026-05-01", text(edit, R.id.txtDepartureDate));
+        assertEquals("2026-05-03", text(edit, R.id.txtBackHomeDate));
         assertEquals(20, shownWidth((ImageView) edit.findViewById(R.id.imgAction)));
 
-        ((EditText) edit.findViewById(R.id.txtName)).setText("Coast road");
-        pickImage(edit, picture(new File(external, "DCIM"), "new.png", 50, 10));
+        type(edit, R.id.txtName, "Coast road");
+        pick(edit, picture(new File(external, "DCIM"), "new.png", 50, 10));
         saveAndWait(edit);
 
         Action saved = new ActionService(context).getAction(actionId);
@@ -233,7 +164,7 @@ public class JourneysTest {
 
     @Test
     public void overviewSummarisesTheJourneyAndEachRowOpensItsScreen() throws Exception {
-        int actionId = addJourney("Coast", null);
+        int actionId = addJourney("Coast", "Along the sea", null);
         TripService trips = new TripService(context);
         assertTrue(trips.insertTrip(new Trip(0, actionId, 1, "A", "B", 10, 0, "", ""), new ArrayList<>()));
         assertTrue(trips.insertTrip(new Trip(0, actionId, 2, "B", "C", 10, 0, "", ""), new ArrayList<>()));
@@ -249,7 +180,7 @@ public class JourneysTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ActionDetailsActivity details = start(ActionDetailsActivity.class, started(main, ActionDetailsActivity.class));
 
-        assertEquals("Coast", ((TextView) details.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("Coast", text(details, R.id.txtTitle));
         ListView more = details.findViewById(R.id.listMore);
         String notEntered = details.getString(R.string.string_notenter);
         String[] expected = {"A->B->C", "Ann,Bob", notEntered, "Travel",
@@ -269,17 +200,13 @@ public class JourneysTest {
             assertEquals(actionId, started(details, screens[i]).getIntExtra("ActionId", -1));
         }
 
-        details.findViewById(R.id.btnHelp).performClick();
-        Dialog help = ShadowDialog.getLatestDialog();
-        assertTrue(help.isShowing());
-        assertEquals(details.getString(R.string.help_actiondetails),
-                ((TextView) help.findViewById(R.id.txtHelp)).getText().toString());
+        assertHelp(details, R.string.help_actiondetails);
     }
 
     @Test
     public void galleryShowsEveryPictureOfTheJourneyAndTheSelectedOneLarge() throws Exception {
         File dir = new File(external, "Traveller/.Files");
-        int actionId = addJourney("Coast", picture(dir, "a.png", 11, 5).getAbsolutePath());
+        int actionId = addJourney("Coast", "Along the sea", picture(dir, "a.png", 11, 5).getAbsolutePath());
         new MemberService(context).insertMember(new Member(0, actionId, "Ann", "F", "1990-01-01", "X1", "",
                 picture(dir, "m.png", 12, 5).getAbsolutePath()));
         new MemberService(context).insertMember(new Member(0, actionId, "Bob", "M", "1990-01-01", "X2", "", ""));
@@ -298,12 +225,7 @@ public class JourneysTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = main.findViewById(R.id.listAction);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        main.onContextItemSelected(new RoboMenuItem(1) {
-            @Override
-            public ContextMenuInfo getMenuInfo() {
-                return new AdapterContextMenuInfo(null, 0, 0);
-            }
-        });
+        chooseContextItem(main, 1, 0);
         ActionGalleryActivity activity = start(ActionGalleryActivity.class, started(main, ActionGalleryActivity.class));
         final Gallery gallery = activity.findViewById(R.id.gallery);
         waitUntil(() -> gallery.getAdapter() != null);
@@ -337,8 +259,8 @@ public class JourneysTest {
     }
 
     private ImageZoomActivity zoom(File image) throws Exception {
-        int actionId = addJourney("Coast", image.getAbsolutePath());
-        EditActionActivity edit = start(EditActionActivity.class, withActionId(EditActionActivity.class, actionId));
+        int actionId = addJourney("Coast", "Along the sea", image.getAbsolutePath());
+        EditActionActivity edit = launch(EditActionActivity.class, "ActionId", actionId).get();
         edit.findViewById(R.id.imgAction).performClick();
         Intent intent = started(edit, ImageZoomActivity.class);
         assertEquals(image.getAbsolutePath(), intent.getStringExtra("Image"));

@@ -1,5 +1,19 @@
 package com.dorvotor.android.traveller.ui;
 
+import static com.dorvotor.android.traveller.ui.TestSupport.ACTION;
+import static com.dorvotor.android.traveller.ui.TestSupport.assertHelp;
+import static com.dorvotor.android.traveller.ui.TestSupport.clickRow;
+import static com.dorvotor.android.traveller.ui.TestSupport.deleteRow;
+import static com.dorvotor.android.traveller.ui.TestSupport.launch;
+import static com.dorvotor.android.traveller.ui.TestSupport.pick;
+import static com.dorvotor.android.traveller.ui.TestSupport.pickDate;
+import static com.dorvotor.android.traveller.ui.TestSupport.picture;
+import static com.dorvotor.android.traveller.ui.TestSupport.save;
+import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
+import static com.dorvotor.android.traveller.ui.TestSupport.start;
+import static com.dorvotor.android.traveller.ui.TestSupport.text;
+import static com.dorvotor.android.traveller.ui.TestSupport.type;
+import static com.dorvotor.android.traveller.ui.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,32 +21,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
-import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.dorvotor.android.traveller.R;
 import com.dorvotor.android.traveller.models.Member;
@@ -45,149 +44,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest {
-    static final int ACTION = 7;
     private File photo;
     private MemberService service;
-
-    /** A picker answering with content://photos/<path>: column 1 of its row is the path, its stream the file. */
-    public static class Photos extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "_data" });
-            cursor.addRow(new Object[] { 1, uri.getPath() });
-            return cursor;
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    static void setUpStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(Photos.class, "photos");
-    }
 
     @Before
     public void setUp() throws Exception {
         setUpStorage();
-        photo = picture("photo.png");
+        photo = picture("photo.png", 240, 180);
         service = new MemberService(RuntimeEnvironment.getApplication());
-    }
-
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** Waits until no progress dialog shows: a load, delete or save has answered. */
-    static void settle() throws Exception {
-        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-                || !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    static File picture(String name) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "Pictures");
-        dir.mkdirs();
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(240, 180, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
-    static void pick(Activity activity, File file) {
-        activity.findViewById(R.id.btnBrowseImages).performClick();
-        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://photos" + file.getAbsolutePath())));
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the date field and sets the date in the picker it opens. */
-    static void pickDate(Activity activity, int id, int year, int month, int day) {
-        activity.findViewById(id).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks save and answers the message it shows, or null when the screen closed after saving. */
-    static String save(Activity activity) throws Exception {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        activity.findViewById(R.id.btnSave).performClick();
-        settle();
-        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-        if (latest == before || latest instanceof ProgressDialog) {
-            assertTrue(activity.isFinishing());
-            return null;
-        }
-        return shadowOf(latest).getMessage().toString();
-    }
-
-    /** Chooses the context menu's delete item on the row at position, then answers Yes. */
-    static void deleteRow(Activity activity, int position) throws Exception {
-        RoboMenuItem delete = new RoboMenuItem(0) {
-            @Override
-            public ContextMenuInfo getMenuInfo() {
-                return new AdapterContextMenuInfo(null, position, position);
-            }
-        };
-        activity.onContextItemSelected(delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
-    static <T extends Activity> T start(Class<T> screen, String key, int id) throws Exception {
-        T activity = Robolectric.buildActivity(screen, new Intent().putExtra(key, id)).setup().get();
-        settle();
-        return activity;
-    }
-
-    static Intent clickRow(Activity activity, ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    static void assertHelp(Activity activity, int help) {
-        activity.findViewById(R.id.btnHelp).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(help), text(dialog.getWindow().getDecorView(), R.id.txtHelp));
     }
 
     private int add(int actionId, String name, String sex, String image) {
@@ -251,7 +124,7 @@ public class MembersTest {
         Intent intent = clickRow(list, list.findViewById(R.id.listMember), 0);
         assertEquals(memberId, intent.getIntExtra("MemberId", 0));
         EditMemberActivity activity = Robolectric.buildActivity(EditMemberActivity.class, intent).setup().get();
-        assertEquals("Ann", text(activity.getWindow().getDecorView(), R.id.txtFullName));
+        assertEquals("Ann", text(activity, R.id.txtFullName));
         assertTrue(((RadioButton) activity.findViewById(R.id.btnFemale)).isChecked());
         type(activity, R.id.txtHealthInfo, "Fine");
         assertNull(save(activity));
@@ -261,7 +134,7 @@ public class MembersTest {
 
     @Test
     public void deleteMemberAfterConfirmWithItsPhoto() throws Exception {
-        File image = picture("member.png");
+        File image = picture("member.png", 240, 180);
         add(ACTION, "Ann", female(), image.getAbsolutePath());
         int keep = add(ACTION, "Bob", "Male", null);
         ActionMembersActivity activity = start(ActionMembersActivity.class, "ActionId", ACTION);
@@ -312,8 +185,7 @@ public class MembersTest {
 
     @Test
     public void aFailedSaveShowsItsMessageAndTheUnsavedPhotoCopyIsRemoved() throws Exception {
-        ActivityController<EditMemberActivity> controller = Robolectric.buildActivity(EditMemberActivity.class,
-                new Intent().putExtra("MemberId", 99)).setup();
+        ActivityController<EditMemberActivity> controller = launch(EditMemberActivity.class, "MemberId", 99);
         EditMemberActivity activity = controller.get();
         type(activity, R.id.txtFullName, "Carl");
         type(activity, R.id.txtBirthday, "1985-03-07");

@@ -1,13 +1,14 @@
 package com.dorvotor.android.traveller.ui;
 
-import static com.dorvotor.android.traveller.ui.MembersTest.ACTION;
-import static com.dorvotor.android.traveller.ui.MembersTest.assertHelp;
-import static com.dorvotor.android.traveller.ui.MembersTest.clickRow;
-import static com.dorvotor.android.traveller.ui.MembersTest.deleteRow;
-import static com.dorvotor.android.traveller.ui.MembersTest.save;
-import static com.dorvotor.android.traveller.ui.MembersTest.start;
-import static com.dorvotor.android.traveller.ui.MembersTest.text;
-import static com.dorvotor.android.traveller.ui.MembersTest.type;
+import static com.dorvotor.android.traveller.ui.TestSupport.ACTION;
+import static com.dorvotor.android.traveller.ui.TestSupport.assertHelp;
+import static com.dorvotor.android.traveller.ui.TestSupport.clickRow;
+import static com.dorvotor.android.traveller.ui.TestSupport.deleteRow;
+import static com.dorvotor.android.traveller.ui.TestSupport.save;
+import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
+import static com.dorvotor.android.traveller.ui.TestSupport.start;
+import static com.dorvotor.android.traveller.ui.TestSupport.text;
+import static com.dorvotor.android.traveller.ui.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,7 @@ public class NotesTest {
 
     @Before
     public void setUp() {
-        MembersTest.setUpStorage();
+        setUpStorage();
         service = new NoteService(RuntimeEnvironment.getApplication());
     }
 
@@ -76,7 +77,7 @@ public class NotesTest {
         Intent intent = clickRow(list, list.findViewById(R.id.listNote), 0);
         assertEquals(id, intent.getIntExtra("NoteId", 0));
         EditNoteActivity activity = Robolectric.buildActivity(EditNoteActivity.class, intent).setup().get();
-        assertEquals("Passport", text(activity.getWindow().getDecorView(), R.id.txtDescription));
+        assertEquals("Passport", text(activity, R.id.txtDescription));
         type(activity, R.id.txtDescription, "Passport and visa");
         assertNull(save(activity));
         assertEquals("Passport and visa", service.getNote(id).getDescription());

@@ -1,15 +1,15 @@
 package com.dorvotor.android.traveller.ui;
 
-import static com.dorvotor.android.traveller.ui.TripItemsTest.chooseContextItem;
-import static com.dorvotor.android.traveller.ui.TripItemsTest.clickMore;
-import static com.dorvotor.android.traveller.ui.TripItemsTest.confirm;
-import static com.dorvotor.android.traveller.ui.TripItemsTest.dialogMessage;
-import static com.dorvotor.android.traveller.ui.TripItemsTest.startList;
-import static com.dorvotor.android.traveller.ui.TripItemsTest.startNext;
-import static com.dorvotor.android.traveller.ui.TripItemsTest.text;
-import static com.dorvotor.android.traveller.ui.TripItemsTest.type;
-import static com.dorvotor.android.traveller.ui.TripItemsTest.waitRows;
-import static com.dorvotor.android.traveller.ui.TripItemsTest.waitUntil;
+import static com.dorvotor.android.traveller.ui.TestSupport.chooseContextItem;
+import static com.dorvotor.android.traveller.ui.TestSupport.confirm;
+import static com.dorvotor.android.traveller.ui.TestSupport.message;
+import static com.dorvotor.android.traveller.ui.TestSupport.more;
+import static com.dorvotor.android.traveller.ui.TestSupport.saveAndWait;
+import static com.dorvotor.android.traveller.ui.TestSupport.startList;
+import static com.dorvotor.android.traveller.ui.TestSupport.startNext;
+import static com.dorvotor.android.traveller.ui.TestSupport.text;
+import static com.dorvotor.android.traveller.ui.TestSupport.type;
+import static com.dorvotor.android.traveller.ui.TestSupport.waitRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +83,7 @@ public class SpendingsTest {
 
     private static void saveExpecting(Activity edit, int message) {
         edit.findViewById(R.id.btnSave).performClick();
-        assertEquals(edit.getString(message), dialogMessage());
+        assertEquals(edit.getString(message), message());
     }
 
     @Test
@@ -108,7 +108,7 @@ public class SpendingsTest {
     public void addAndEditCheckEachFieldWithItsOwnMessage() throws Exception {
         Activity list = list(tripId, 0);
         list.findViewById(R.id.btnAdd).performClick();
-        Activity edit = startNext(list).get();
+        Activity edit = startNext(list);
         select(edit, 1);
         assertTrue(!quantityShown(edit));
         select(edit, 0);
@@ -124,8 +124,7 @@ public class SpendingsTest {
         type(edit, R.id.txtAmount, "0");
         saveExpecting(edit, R.string.string_amountnotgreaterthenzero);
         type(edit, R.id.txtAmount, "60.5");
-        edit.findViewById(R.id.btnSave).performClick();
-        waitUntil(edit::isFinishing);
+        saveAndWait(edit);
         Spending saved = items.service.getTripSpendings(tripId).get(0);
         assertEquals("Fuel Diesel 40.0 60.5", saved.getAbstract() + " " + saved.getDescription() + " "
                 + saved.getQuantity() + " " + saved.getAmount());
@@ -133,14 +132,13 @@ public class SpendingsTest {
         list = list(tripId, 3);
         ListView listView = list.findViewById(R.id.listSpending);
         listView.performItemClick(listView.getAdapter().getView(1, null, listView), 1, 1);
-        edit = startNext(list).get();
+        edit = startNext(list);
         assertEquals(saved.getSpendingId(), edit.getIntent().getIntExtra("SpendingId", 0));
         assertEquals("Diesel 40.00 60.50", text(edit, R.id.txtDescription) + " " + text(edit, R.id.txtQuantity)
                 + " " + text(edit, R.id.txtAmount));
         select(edit, 1);
         assertTrue(!quantityShown(edit));
-        edit.findViewById(R.id.btnSave).performClick();
-        waitUntil(edit::isFinishing);
+        saveAndWait(edit);
         saved = items.service.getSpending(saved.getSpendingId());
         assertEquals("Transport Diesel 0.0 60.5", saved.getAbstract() + " " + saved.getDescription() + " "
                 + saved.getQuantity() + " " + saved.getAmount());
@@ -155,7 +153,7 @@ public class SpendingsTest {
         items.service.insertSpecialtyProduct(new SpecialtyProduct(0, tripId, actionId, "Tea", "", "", null));
         Activity list = list(tripId, 0);
         list.findViewById(R.id.btnAdd).performClick();
-        Activity edit = startNext(list).get();
+        Activity edit = startNext(list);
         select(edit, 2);
         assertEquals("Inn;Lodge", text(edit, R.id.txtDescription));
         select(edit, 3);
@@ -169,7 +167,7 @@ public class SpendingsTest {
         list = list(tripId, 3);
         ListView listView = list.findViewById(R.id.listSpending);
         listView.performItemClick(listView.getAdapter().getView(1, null, listView), 1, 1);
-        edit = startNext(list).get();
+        edit = startNext(list);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("Hotel", ((Spinner) edit.findViewById(R.id.spinnerAbstract)).getSelectedItem());
         assertTrue(!quantityShown(edit));
@@ -199,7 +197,7 @@ public class SpendingsTest {
         insert(tripId, R.string.option_abstract1, "30", "45.5", "Petrol");
         chooseContextItem(list(tripId, 3), 0, 1);
         Activity other = list(items.trips[1], 0);
-        clickMore(other, R.id.btnPaste);
+        more(other, R.id.btnPaste);
         waitRows((ListView) other.findViewById(R.id.listSpending), 3);
         Spending pasted = items.service.getTripSpendings(items.trips[1]).get(0);
         assertEquals("Fuel Petrol 30.0 45.5", pasted.getAbstract() + " " + pasted.getDescription() + " "

@@ -1,12 +1,15 @@
 package com.dorvotor.android.traveller.ui;
 
-import static com.dorvotor.android.traveller.ui.MainTest.waitUntil;
+import static com.dorvotor.android.traveller.ui.TestSupport.assertHelp;
+import static com.dorvotor.android.traveller.ui.TestSupport.launch;
+import static com.dorvotor.android.traveller.ui.TestSupport.message;
+import static com.dorvotor.android.traveller.ui.TestSupport.saveAndWait;
+import static com.dorvotor.android.traveller.ui.TestSupport.started;
+import static com.dorvotor.android.traveller.ui.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -71,24 +73,13 @@ public class SummariesTest {
         assertTrue(trips.insertSpending(new Spending(0, tripId, actionId, "Souvenirs", BigDecimal.ZERO, new BigDecimal("7"), "")));
     }
 
-    private static Intent started(Activity activity, Class<?> type) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     /** Opens the summary the way the app does: the journey overview's row 5. */
     private ActivityController<ActionSummariesActivity> openSummary(int actionId) {
-        Intent intent = new Intent(context, ActionDetailsActivity.class).putExtra("ActionId", actionId);
-        ActionDetailsActivity details = Robolectric.buildActivity(ActionDetailsActivity.class, intent).setup().get();
+        ActionDetailsActivity details = launch(ActionDetailsActivity.class, "ActionId", actionId).get();
         ((ListView) details.findViewById(R.id.listMore)).performItemClick(null, 5, 5);
         Intent summary = started(details, ActionSummariesActivity.class);
         assertEquals(actionId, summary.getIntExtra("ActionId", -1));
         return Robolectric.buildActivity(ActionSummariesActivity.class, summary).setup();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -159,19 +150,16 @@ public class SummariesTest {
 
         evaluation.setText("  ");
         edit.findViewById(R.id.btnSave).performClick();
-        assertEquals(edit.getString(R.string.string_notenterevaluation),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(edit.getString(R.string.string_notenterevaluation), message());
         assertFalse(edit.isFinishing());
 
         evaluation.setText("Worth every mile");
-        edit.findViewById(R.id.btnSave).performClick();
-        waitUntil(edit::isFinishing);
+        saveAndWait(edit);
         assertEquals("Worth every mile", new ActionService(context).getAction(actionId).getEvaluation());
 
         summary.pause().resume();
         assertEquals("Worth every mile", text(summary.get(), R.id.txtEvaluation));
-        Intent intent = new Intent(context, ActionDetailsActivity.class).putExtra("ActionId", actionId);
-        ActionDetailsActivity details = Robolectric.buildActivity(ActionDetailsActivity.class, intent).setup().get();
+        ActionDetailsActivity details = launch(ActionDetailsActivity.class, "ActionId", actionId).get();
         @SuppressWarnings("unchecked")
         Map<String, Object> row = (Map<String, Object>) ((ListView) details.findViewById(R.id.listMore)).getAdapter().getItem(5);
         assertEquals("Worth every mile", row.get("txtDescription"));
@@ -181,16 +169,13 @@ public class SummariesTest {
     public void helpShowsTheSummaryAndEvaluationHelp() {
         int actionId = addJourney("2026-05-01", "2026-05-03");
         ActionSummariesActivity activity = openSummary(actionId).get();
-        activity.findViewById(R.id.btnHelp).performClick();
-        Dialog help = ShadowDialog.getLatestDialog();
-        assertTrue(help.isShowing());
-        assertEquals(activity.getString(R.string.help_actionsummaries), ((TextView) help.findViewById(R.id.txtHelp)).getText().toString());
+        assertHelp(activity, R.string.help_actionsummaries);
 
         activity.findViewById(R.id.btnEdit).performClick();
         EditEvaluationActivity edit = Robolectric.buildActivity(EditEvaluationActivity.class,
                 started(activity, EditEvaluationActivity.class)).setup().get();
         edit.findViewById(R.id.btnHelp).performClick();
-        help = ShadowDialog.getLatestDialog();
+        Dialog help = ShadowDialog.getLatestDialog();
         assertEquals(edit.getString(R.string.help_editevaluation), ((TextView) help.findViewById(R.id.txtHelp)).getText().toString());
     }
 

@@ -1,5 +1,14 @@
 package com.dorvotor.android.traveller.ui;
 
+import static com.dorvotor.android.traveller.ui.TestSupport.confirm;
+import static com.dorvotor.android.traveller.ui.TestSupport.idle;
+import static com.dorvotor.android.traveller.ui.TestSupport.launch;
+import static com.dorvotor.android.traveller.ui.TestSupport.message;
+import static com.dorvotor.android.traveller.ui.TestSupport.more;
+import static com.dorvotor.android.traveller.ui.TestSupport.saveAndWait;
+import static com.dorvotor.android.traveller.ui.TestSupport.startNext;
+import static com.dorvotor.android.traveller.ui.TestSupport.text;
+import static com.dorvotor.android.traveller.ui.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -45,7 +54,6 @@ import com.dorvotor.android.traveller.services.TripService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -56,7 +64,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripsTest {
@@ -75,21 +82,6 @@ public class TripsTest {
         ActionService actions = new ActionService(RuntimeEnvironment.getApplication());
         actions.insertAction(new Action(0, "North", "", "2026-05-01", "2026-05-04", "", null));
         actionId = actions.getActions().get(0).getActionId();
-    }
-
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the map at the point (the map's centre when null). */
@@ -118,11 +110,6 @@ public class TripsTest {
         throw new AssertionError("no menu item " + activity.getString(title));
     }
 
-    static void more(Activity activity, int button) {
-        activity.findViewById(R.id.btnMore).performClick();
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
-    }
-
     /** More > search: other place, by city and keyword. */
     static void search(Activity edit, String city, String keyword) {
         more(edit, R.id.btnSearch);
@@ -133,28 +120,11 @@ public class TripsTest {
         idle();
     }
 
-    static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     Activity startTrips() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActionTripsActivity.class).putExtra("ActionId", actionId);
-        Activity trips = Robolectric.buildActivity(ActionTripsActivity.class, intent).setup().get();
+        Activity trips = launch(ActionTripsActivity.class, "ActionId", actionId).get();
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         return trips;
     }
-
-    static Activity startNext(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            @SuppressWarnings("unchecked")
-            Class<Activity> screen = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(screen, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
 
     static GeoPoint point(Object[] place) {
         return new GeoPoint((Integer) place[2], (Integer) place[3]);
@@ -193,8 +163,7 @@ public class TripsTest {
     }
 
     static String cell(ListView list, int row, int id) {
-        View view = list.getAdapter().getView(row, null, list);
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return text(list.getAdapter().getView(row, null, list), id);
     }
 
     /** Opens the list row's context menu by a long press. */
@@ -207,18 +176,11 @@ public class TripsTest {
 
     /** Starts the trip editor as trip details' edit button does, and waits for its stored routes. */
     Activity startEdit(int tripId) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripDetailsActivity.class)
-                .putExtra("ActionId", actionId).putExtra("TripId", tripId);
-        Activity details = Robolectric.buildActivity(TripDetailsActivity.class, intent).setup().get();
+        Activity details = launch(TripDetailsActivity.class, "ActionId", actionId, "TripId", tripId).get();
         details.findViewById(R.id.btnEdit).performClick();
         Activity edit = startNext(details);
         idle();
         return edit;
-    }
-
-    static void save(Activity edit) throws Exception {
-        edit.findViewById(R.id.btnSave).performClick();
-        waitUntil(edit::isFinishing);
     }
 
     static void setLastKnownLocation(Object[] place) {
@@ -251,13 +213,12 @@ public class TripsTest {
     @Test
     public void addTripOnTheMap() throws Exception {
         addTrip(1, 5, leg(SUMMER, SQUARE));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActionTripsActivity.class).putExtra("ActionId", actionId);
-        ActivityController<ActionTripsActivity> controller = Robolectric.buildActivity(ActionTripsActivity.class, intent).setup();
+        ActivityController<ActionTripsActivity> controller = launch(ActionTripsActivity.class, "ActionId", actionId);
         Activity trips = controller.get();
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         trips.findViewById(R.id.btnAdd).performClick();
         Activity edit = startNext(trips);
-        assertEquals("Day 2", ((TextView) edit.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("Day 2", text(edit, R.id.txtTitle));
 
         edit.findViewById(R.id.btnSave).performClick();
         assertEquals(edit.getString(R.string.string_notenterstarting), message());
@@ -272,7 +233,7 @@ public class TripsTest {
         tap(edit, null);
         choose(edit, R.string.menu_setasdestination);
         assertEquals(1, count(edit, RouteOverlay.class));
-        save(edit);
+        saveAndWait(edit);
 
         Trip trip = service.getActionTrips(actionId).get(1);
         assertEquals(2, trip.getDays());
@@ -305,7 +266,7 @@ public class TripsTest {
         tap(edit, point(PALACE));
         choose(edit, R.string.menu_deletedestination);
         assertEquals(2, count(edit, RouteOverlay.class));
-        save(edit);
+        saveAndWait(edit);
 
         Trip trip = service.getTrip(tripId);
         assertEquals("BeijingTemple of Heaven", trip.getStarting());
@@ -331,7 +292,7 @@ public class TripsTest {
         choose(edit, R.string.menu_changeroute);
         assertEquals(1, count(edit, RouteOverlay.class));
         assertNotSame(before, map(edit).getOverlays().get(0));
-        save(edit);
+        saveAndWait(edit);
 
         Trip trip = service.getTrip(tripId);
         assertEquals("BeijingPalace Museum", trip.getStarting());
@@ -407,7 +368,7 @@ public class TripsTest {
         tap(edit, null);
         choose(edit, R.string.menu_setasdestination);
         assertEquals(1, count(edit, TransitOverlay.class));
-        save(edit);
+        saveAndWait(edit);
         List<Route> routes = service.getTripRoutes(tripId);
         assertEquals("Driving", routes.get(0).getMode());
         assertEquals("Transit", routes.get(1).getMode());
@@ -443,7 +404,7 @@ public class TripsTest {
         longPress(list, 0);
         choose(trips, R.string.menu_delete);
         assertEquals(trips.getString(R.string.string_deletetripconfirm), message());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitUntil(() -> service.getTrip(second) == null && !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(service.getTripRoutes(second).isEmpty());
         assertTrue(service.getTripScenicSpots(second).isEmpty());
@@ -482,10 +443,8 @@ public class TripsTest {
         spot.setActionId(actionId);
         spot.setName("Hall");
         assertTrue(service.insertScenicSpot(spot));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripDetailsActivity.class)
-                .putExtra("ActionId", actionId).putExtra("TripId", tripId);
-        Activity details = Robolectric.buildActivity(TripDetailsActivity.class, intent).setup().get();
-        assertEquals("Day 3 2026-05-03", ((TextView) details.findViewById(R.id.txtTitle)).getText().toString());
+        Activity details = launch(TripDetailsActivity.class, "ActionId", actionId, "TripId", tripId).get();
+        assertEquals("Day 3 2026-05-03", text(details, R.id.txtTitle));
         ListView list = (ListView) details.findViewById(R.id.listMore);
         assertEquals(6, list.getAdapter().getCount());
         assertEquals("Hall", cell(list, 0, R.id.txtDescription));
@@ -509,8 +468,7 @@ public class TripsTest {
     @Test
     public void newTripFollowsMyLocationAndTapsItToStarting() throws Exception {
         setLastKnownLocation(SQUARE);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditTripActivity.class).putExtra("ActionId", actionId);
-        Activity edit = Robolectric.buildActivity(EditTripActivity.class, intent).setup().get();
+        Activity edit = launch(EditTripActivity.class, "ActionId", actionId).get();
         idle();
         assertCentre(edit, SQUARE);
         tap(edit, point(SQUARE));
@@ -518,7 +476,7 @@ public class TripsTest {
         search(edit, "beijing", "temple of heaven");
         tap(edit, null);
         choose(edit, R.string.menu_setasdestination);
-        save(edit);
+        saveAndWait(edit);
         List<Route> routes = service.getActionRoutes(actionId);
         assertEquals("Dongchang'an Street, Dongcheng District", routes.get(0).getStartName());
         assertEquals("Beijing", routes.get(0).getStartCity());

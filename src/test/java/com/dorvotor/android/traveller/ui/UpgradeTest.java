@@ -1,5 +1,12 @@
 package com.dorvotor.android.traveller.ui;
 
+import static com.dorvotor.android.traveller.ui.TestSupport.confirm;
+import static com.dorvotor.android.traveller.ui.TestSupport.idle;
+import static com.dorvotor.android.traveller.ui.TestSupport.message;
+import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
+import static com.dorvotor.android.traveller.ui.TestSupport.startMain;
+import static com.dorvotor.android.traveller.ui.TestSupport.waitForMessage;
+import static com.dorvotor.android.traveller.ui.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,10 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Menu;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -26,17 +30,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import updateserver.UpdateServer;
 
@@ -47,7 +48,7 @@ public class UpgradeTest {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setUpStorage();
     }
 
     @After
@@ -74,22 +75,9 @@ public class UpgradeTest {
         return dir;
     }
 
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** Starts the main screen and chooses Upgrade in its options menu. */
     private static MainActivity upgrade() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> activity.findViewById(R.id.listAction).getVisibility() != View.VISIBLE
-                || ((ListView) activity.findViewById(R.id.listAction)).getAdapter() != null);
+        MainActivity activity = startMain();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(activity).clickMenuItem(Menu.FIRST + 3);
         Dialog wait = ShadowDialog.getLatestDialog();
@@ -100,28 +88,16 @@ public class UpgradeTest {
         return activity;
     }
 
-    /** Waits for a dialog with a message, after the given one and not the waiting one. */
-    private static void waitForMessage(AlertDialog previous) throws Exception {
-        waitUntil(() -> {
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            return latest != previous && !(latest instanceof ProgressDialog) && shadowOf(latest).getMessage() != null;
-        });
-    }
-
-    private static String answer() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
         serve(SERVED);
         MainActivity activity = upgrade();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.title_upgrade), shadowOf(offer).getTitle().toString());
-        assertEquals(activity.getString(R.string.string_upgradeconfirm), answer());
+        assertEquals(activity.getString(R.string.string_upgradeconfirm), message());
         assertEquals(activity.getString(R.string.button_upgradelater), offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog download = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.title_download), shadowOf((AlertDialog) download).getTitle().toString());
         ProgressBar bar = download.findViewById(R.id.progressBar);
@@ -141,7 +117,7 @@ public class UpgradeTest {
     public void sameVersionSaysItIsTheLatest() throws Exception {
         serve(folder("versionCode=1\npackage=traveller.apk\n"));
         MainActivity activity = upgrade();
-        assertEquals(activity.getString(R.string.string_islatestversion), answer());
+        assertEquals(activity.getString(R.string.string_islatestversion), message());
     }
 
     @Test
@@ -149,14 +125,11 @@ public class UpgradeTest {
         serve(SERVED);
         server.stop();
         MainActivity activity = upgrade();
-        assertEquals(activity.getString(R.string.string_networkerror), answer());
+        assertEquals(activity.getString(R.string.string_networkerror), message());
 
         server = null;
         serve(folder("versionCode=2\npackage=missing.apk\n"));
         activity = upgrade();
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForMessage(offer);
-        assertEquals(activity.getString(R.string.string_networkerror), answer());
+        assertEquals(activity.getString(R.string.string_networkerror), waitForMessage(confirm()));
     }
 }
