@@ -1177,7 +1177,7 @@ public class EditTripActivity extends MapActivity {
 			int pinHeight = this.marker.getHeight();
 			// Hit rule: the horizontal distance must be under half the marker width, and the point
 			// may lie less than one marker height below the tap. A 40x60 marker accepts a dx under
-			// 20 and a dy under 60.
+			// 20 and a dy from 0 to under 60.
 			int toleranceX = pinWidth / 2;
 			int toleranceY = pinHeight;
 			boolean touched = false;
@@ -1189,7 +1189,7 @@ public class EditTripActivity extends MapActivity {
 				int absDeltaX = Math.abs(myPoint.x - tapPoint.x);
 				if (absDeltaX < toleranceX) {
 					int deltaY = myPoint.y - tapPoint.y;
-					if (deltaY < toleranceY) {
+					if (deltaY >= 0 && deltaY < toleranceY) {
 						touched = true;
 					}
 				}
@@ -1560,7 +1560,7 @@ public class EditTripActivity extends MapActivity {
 				int absDeltaX = Math.abs(myPoint.x - tapPoint.x);
 				if (absDeltaX < toleranceX) {
 					int deltaY = myPoint.y - tapPoint.y;
-					if (deltaY < toleranceY) {
+					if (deltaY >= 0 && deltaY < toleranceY) {
 						touched = true;
 					}
 				}

@@ -66,7 +66,8 @@ public class EquipmentsTest {
         assertEquals("Acme,X2", text(row, R.id.txtDescription));
         assertEquals("2", text(row, R.id.txtQuantity));
         assertEquals("12.50", text(row, R.id.txtAmount));
-        assertEquals("42.50", text(list.getAdapter().getView(2, null, list), R.id.txtTotalValue));
+        View total = list.getAdapter().getView(2, null, list);
+        assertEquals("Total 42.50", text(total, R.id.txtName) + " " + text(total, R.id.txtTotalValue));
         assertFalse(list.getAdapter().isEnabled(2));
     }
 

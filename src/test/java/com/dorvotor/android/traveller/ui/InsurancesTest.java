@@ -61,7 +61,8 @@ public class InsurancesTest {
         assertEquals("Travel", text(row, R.id.txtName));
         assertEquals("P-1,Acme,555", text(row, R.id.txtDescription));
         assertEquals("120.00", text(row, R.id.txtAmount));
-        assertEquals("200.50", text(list.getAdapter().getView(2, null, list), R.id.txtTotalValue));
+        View total = list.getAdapter().getView(2, null, list);
+        assertEquals("Total 200.50", text(total, R.id.txtName) + " " + text(total, R.id.txtTotalValue));
     }
 
     @Test

@@ -100,7 +100,7 @@ public class SpendingsTest {
         assertEquals("Top up", row(list, 2, R.id.txtDescription)[0]);
         assertEquals("Hotel 100.00", String.join(" ", row(list, 3, divider)));
         assertEquals("Other 1.00", String.join(" ", row(list, 5, divider)));
-        assertEquals("115.75", row(list, 7, R.id.txtTotalValue)[0]);
+        assertEquals("Total 115.75", String.join(" ", row(list, 7, divider)));
         assertTrue(!list.getAdapter().isEnabled(0) && list.getAdapter().isEnabled(1) && !list.getAdapter().isEnabled(7));
     }
 

@@ -203,7 +203,7 @@ public class TripsTest {
         assertEquals("BeijingTemple of Heaven->BeijingPalace Museum->BeijingSummer Palace", cell(list, 0, R.id.txtDescription));
         assertEquals("17", cell(list, 0, R.id.txtAmount));
         assertEquals("Day 2 2026-05-02", cell(list, 1, R.id.txtName));
-        assertEquals("22", cell(list, 2, R.id.txtTotalValue));
+        assertEquals("Total 22", cell(list, 2, R.id.txtName) + " " + cell(list, 2, R.id.txtTotalValue));
 
         more(trips, R.id.btnHelp);
         assertEquals(trips.getString(R.string.help_actiontrips),
@@ -304,8 +304,10 @@ public class TripsTest {
 
     @Test
     public void editTripSearchesNearShowsInfoAndJumps() throws Exception {
-        setLastKnownLocation(PALACE);
-        int tripId = addTrip(1, 14, leg(SQUARE, SUMMER));
+        setLastKnownLocation(SUMMER);
+        // The destination's marker stands just north of the starting point: a tap on the starting
+        // point lies below it and is the starting point's.
+        int tripId = addTrip(1, 14, leg(SQUARE, PALACE));
         Activity edit = startEdit(tripId);
         tap(edit, point(SQUARE));
         choose(edit, R.string.menu_showlocationinfo);
@@ -325,11 +327,11 @@ public class TripsTest {
         assertEquals("National Museum", pois.getPoi(0).name);
 
         jump(edit, R.id.rbtnMyLocation);
-        assertCentre(edit, PALACE);
+        assertCentre(edit, SUMMER);
         jump(edit, R.id.rbtnStartingLocation);
         assertCentre(edit, SQUARE);
         jump(edit, R.id.rbtnDestinationLocation);
-        assertCentre(edit, SUMMER);
+        assertCentre(edit, PALACE);
 
         search(edit, "Beijing", "Bund");
         assertEquals(edit.getString(R.string.string_nothingfound), message());
