@@ -168,7 +168,7 @@ public class MainTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("vnd.android-dir/mms-sms", intent.getType());
-        assertEquals(activity.getString(R.string.string_feedback), intent.getStringExtra("sms_body"));
+        assertEquals("Feedback on Traveller: ", intent.getStringExtra("sms_body"));
     }
 
     @Test
