@@ -421,9 +421,9 @@ public class TripHotelsActivity extends Activity {
 				          map.put("HotelId", hotelId);
 				          map.put("imgThumb", bitmap);
 				          map.put("txtName", name);
-				          // Price and phone number are joined with no separator into one
+				          // Price and phone number are joined with "; " into one
 				          // description line.
-				          map.put("txtDescription", String.valueOf(price) + tel);
+				          map.put("txtDescription", String.valueOf(price) + "; " + tel);
 				          map.put("Tel", tel);
 				          maps.add(map);
 					  }

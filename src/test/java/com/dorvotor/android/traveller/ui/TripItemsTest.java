@@ -128,10 +128,10 @@ public class TripItemsTest {
             ListView list = activity.findViewById(LIST_VIEWS[kind]);
             android.view.View row = list.getAdapter().getView(0, null, list);
             assertEquals("First", text(row, R.id.txtName));
-            assertEquals(kind == HOTEL ? "20555" : "Nice; 20", text(row, R.id.txtDescription));
+            assertEquals(kind == HOTEL ? "20; 555" : "Nice; 20", text(row, R.id.txtDescription));
             assertEquals(40, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgThumb)).getDrawable()).getBitmap().getWidth());
             row = list.getAdapter().getView(1, null, list);
-            assertEquals(kind == HOTEL ? "8555" : "8", text(row, R.id.txtDescription));
+            assertEquals(kind == HOTEL ? "8; 555" : "8", text(row, R.id.txtDescription));
             assertTrue(((ImageView) row.findViewById(R.id.imgThumb)).getDrawable() instanceof BitmapDrawable);
         }
     }
