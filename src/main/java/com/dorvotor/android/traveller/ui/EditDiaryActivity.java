@@ -468,7 +468,7 @@ public class EditDiaryActivity extends Activity
                 	break;
                 case 4:
                 	shareDialog.dismiss();
-                	// An empty error text means every post went through.
+                	// An empty error text means every post went through, unless the share was cancelled.
                 	if (((String)msg.obj).length() > 0)
                 	{
 		        		new AlertDialog.Builder(EditDiaryActivity.this)
@@ -481,7 +481,7 @@ public class EditDiaryActivity extends Activity
 		        			})
 		        			.show();
                 	}
-                	else
+                	else if (!cancelShare)
                 	{
                 		new AlertDialog.Builder(EditDiaryActivity.this)
                 			.setCancelable(true)

@@ -12,6 +12,7 @@ import static com.dorvotor.android.traveller.ui.TestSupport.waitForMessage;
 import static com.dorvotor.android.traveller.ui.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,7 +240,11 @@ public class DiaryTest {
         final ProgressBar bar = progress.findViewById(R.id.progressBar);
         waitUntil(() -> bar.getProgress() > 0);
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitForMessage(progress);
+        // The share's worker is an EditDiaryActivity$n thread; once it ends, its last answer is queued.
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(EditDiaryActivity.class.getName())));
+        idle();
+        assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
         long after = nextId();
         assertTrue(after - before > 1);
         for (long id = before; id < after - 1; id++) {
