@@ -11,9 +11,10 @@ public class TimeSpan {
 	}
 
 	/**
-	 * The whole days in the span.
+	 * The days in the span, rounded to the nearest whole day, so that a clock change
+	 * between two midnights does not lose one.
 	 */
 	public int getDays() {
-		return (int) (milliseconds / (24L * 60 * 60 * 1000));
+		return (int) Math.round(milliseconds / (24.0 * 60 * 60 * 1000));
 	}
 }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -45,6 +46,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SummariesTest {
@@ -84,13 +86,23 @@ public class SummariesTest {
 
     @Test
     public void infoTabShowsDatesDaysMileageFuelSpendingAndEvaluation() {
-        int actionId = addJourney("2026-05-01", "2026-05-31");
-        addTripsAndSpendings(actionId);
-        ActionSummariesActivity activity = openSummary(actionId).get();
+        // Berlin's clock goes forward on 2026-03-29: the span is one hour short of 45 days.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        ActionSummariesActivity activity;
+        try {
+            int actionId = addJourney("2026-03-01", "2026-04-15");
+            addTripsAndSpendings(actionId);
+            activity = openSummary(actionId).get();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
-        assertEquals("2026-05-01", text(activity, R.id.txtDepartureDate));
-        assertEquals("2026-05-31", text(activity, R.id.txtBackHomeDate));
-        assertEquals("30", text(activity, R.id.txtDays));
+        assertEquals("2026-03-01", text(activity, R.id.txtDepartureDate));
+        assertEquals("2026-04-15", text(activity, R.id.txtBackHomeDate));
+        assertEquals("45", text(activity, R.id.txtDays));
+        View label = ((ViewGroup) activity.findViewById(R.id.txtDays).getParent()).getChildAt(0);
+        assertTrue(label.getPaddingRight() > 0);
         assertEquals("200", text(activity, R.id.txtMileage));
         assertEquals("30.50", text(activity, R.id.txtUsedGasoline));
         assertEquals("617.25", text(activity, R.id.txtSpending));
