@@ -22,9 +22,4 @@ public class MapController
     {
         mapView.setMapCenter(point);
     }
-
-    public void setCenter(GeoPoint point)
-    {
-        mapView.setMapCenter(point);
-    }
 }

@@ -24,8 +24,6 @@ public class MapView extends View
     private final Projection projection = new Projection(this);
     private GeoPoint mapCenter = new GeoPoint(0, 0);
     private int zoomLevel = 12;
-    private boolean builtInZoomControls = false;
-    private boolean drawOverlayWhenZooming = false;
     private float downX;
     private float downY;
 
@@ -71,12 +69,10 @@ public class MapView extends View
 
     public void setBuiltInZoomControls(boolean on)
     {
-        builtInZoomControls = on;
     }
 
     public void setDrawOverlayWhenZooming(boolean on)
     {
-        drawOverlayWhenZooming = on;
     }
 
     void setMapCenter(GeoPoint point)

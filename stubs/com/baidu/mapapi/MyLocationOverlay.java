@@ -17,7 +17,6 @@ public class MyLocationOverlay extends Overlay
     private final Context context;
     private final MapView mapView;
     private boolean myLocationEnabled = false;
-    private boolean compassEnabled = false;
 
     public MyLocationOverlay(Context context, MapView mapView)
     {
@@ -40,13 +39,11 @@ public class MyLocationOverlay extends Overlay
 
     public boolean enableCompass()
     {
-        compassEnabled = true;
         return true;
     }
 
     public void disableCompass()
     {
-        compassEnabled = false;
     }
 
     /**
