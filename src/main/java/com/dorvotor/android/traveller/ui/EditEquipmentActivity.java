@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -30,7 +31,6 @@ import com.dorvotor.android.traveller.models.Equipment;
 import com.dorvotor.android.traveller.services.EquipmentService;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -393,20 +393,16 @@ public class EditEquipmentActivity extends Activity {
 				//获取照片的Uri地址
 				Uri uri = data.getData();
 				//获取图片
-				Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-				//查询照片文件路径
+				Bitmap bitmap;
+				try (InputStream in = getContentResolver().openInputStream(uri)) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
+				//查询照片文件名（扩展名取自显示名，文件本身经由Uri读取）
 				Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 				cursor.moveToFirst();
-				String source = cursor.getString(1);
-				String ext = source.substring(source.lastIndexOf("."));
+				String source = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
 				cursor.close();
-				//删除已保存的图片
-				if (image!=null&&image.length()>0) {
-					File file = new File(image);
-					if (file.exists()) {
-						file.delete();
-					}
-				}
+				String ext = source.substring(source.lastIndexOf("."));
 				//定义目标文件夹
 				String path = getFilesDir().getAbsolutePath();
 				// Uses external storage when it is mounted, otherwise the app's private files
@@ -420,18 +416,24 @@ public class EditEquipmentActivity extends Activity {
 					file.mkdirs();
 				}
 				//定义目标文件
-				image = path+File.separator+UUID.randomUUID().toString()+ext;
+				String target = path+File.separator+UUID.randomUUID().toString()+ext;
 				//复制源文件到目标文件
-				InputStream is = new FileInputStream(source);
-				OutputStream os = new FileOutputStream(image);
-				byte[] bt = new byte[1024];
-				int c = 0;
-				// read returns -1 at end of stream, which ends the copy.
-				while ((c = is.read(bt))>0) {
-					os.write(bt, 0, c);
+				try (InputStream is = getContentResolver().openInputStream(uri); OutputStream os = new FileOutputStream(target)) {
+					byte[] bt = new byte[1024];
+					int c = 0;
+					// read returns -1 at end of stream, which ends the copy.
+					while ((c = is.read(bt))>0) {
+						os.write(bt, 0, c);
+					}
 				}
-				is.close();
-				os.close();
+				//复制成功后才删除已保存的图片并改用新图片
+				if (image!=null&&image.length()>0) {
+					File old = new File(image);
+					if (old.exists()) {
+						old.delete();
+					}
+				}
+				image = target;
 				//设置新图片
 				imgThumb.setImageBitmap(bitmap);
 				

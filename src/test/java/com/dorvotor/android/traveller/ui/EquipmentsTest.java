@@ -6,6 +6,7 @@ import static com.dorvotor.android.traveller.ui.TestSupport.clickRow;
 import static com.dorvotor.android.traveller.ui.TestSupport.deleteRow;
 import static com.dorvotor.android.traveller.ui.TestSupport.message;
 import static com.dorvotor.android.traveller.ui.TestSupport.pick;
+import static com.dorvotor.android.traveller.ui.TestSupport.pickBroken;
 import static com.dorvotor.android.traveller.ui.TestSupport.picture;
 import static com.dorvotor.android.traveller.ui.TestSupport.save;
 import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
@@ -109,6 +110,18 @@ public class EquipmentsTest {
         Equipment equipment = service.getEquipment(id);
         assertEquals(4, equipment.getQuantity());
         assertEquals(0, new BigDecimal("50").compareTo(equipment.getAmount()));
+    }
+
+    @Test
+    public void aPickWhoseCopyBreaksOffKeepsTheStoredPicture() throws Exception {
+        File stored = picture("stove.png", 240, 180);
+        int id = add("Stove", "30", 1, "30", stored.getAbsolutePath());
+        EditEquipmentActivity activity = start(EditEquipmentActivity.class, "EquipmentId", id);
+        pickBroken(activity, "broken.png");
+        assertEquals(activity.getString(R.string.string_chooseimagefailed), message());
+        assertNull(save(activity));
+        assertEquals(stored.getAbsolutePath(), service.getEquipment(id).getImage());
+        assertTrue(stored.exists());
     }
 
     @Test

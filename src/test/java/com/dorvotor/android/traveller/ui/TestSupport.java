@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -54,12 +56,15 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** The image picker: content://AUTHORITY/<path> gives the path in column 1 of its row and the file as its stream. */
+    /**
+     * The image picker, a document provider: content://AUTHORITY/<path> gives a row with no file path in it (the file's
+     * name under _display_name) and the file as its stream.
+     */
     public static class Pictures extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data"});
-            cursor.addRow(new Object[] {1, uri.getPath()});
+            MatrixCursor cursor = new MatrixCursor(new String[] {"document_id", "mime_type", "_display_name"});
+            cursor.addRow(new Object[] {1, "image/png", uri.getLastPathSegment()});
             return cursor;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
@@ -116,12 +121,25 @@ final class TestSupport {
 
     /** Answers the image picker that the activity has just started with file, through {@link Pictures}. */
     static void answerPicker(Activity activity, File file) {
+        answerPicker(activity, Uri.parse("content://" + AUTHORITY + file.getAbsolutePath()));
+    }
+
+    static void answerPicker(Activity activity, Uri picked) {
         IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
         assertEquals("image/*", request.intent.getType());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://" + AUTHORITY + file.getAbsolutePath())));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
         shadowOf(activity).clearNextStartedActivities();
+    }
+
+    /** Clicks the browse button and picks name, a picture whose stream breaks off at its first read. */
+    static void pickBroken(Activity activity, String name) {
+        Uri picked = Uri.parse("content://" + AUTHORITY + "/" + name);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("broken off"); }
+        });
+        activity.findViewById(R.id.btnBrowseImages).performClick();
+        answerPicker(activity, picked);
     }
 
     /** Clicks the browse button and picks file. */
