@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
@@ -189,17 +190,17 @@ public class EditMemberActivity extends Activity {
 								 file.mkdirs();
 							 }
 							 // The UUID name gives the member a private copy. The source file is
-							 // never the one deleted later; only this copy is.
-							 EditMemberActivity.this.image = path + File.separator + UUID.randomUUID().toString() + ext;
-							 InputStream is = new FileInputStream(source);
-							 OutputStream os = new FileOutputStream(EditMemberActivity.this.image);
-							 byte[] bt = new byte[1024];
-							 int c;
-							 while((c = is.read(bt)) > 0){
-								os.write(bt, 0, c); 
+							 // never the one deleted later; only this copy is. image names the
+							 // copy only once it is complete.
+							 String target = path + File.separator + UUID.randomUUID().toString() + ext;
+							 try(InputStream is = new FileInputStream(source); OutputStream os = new FileOutputStream(target)){
+								 byte[] bt = new byte[1024];
+								 int c;
+								 while((c = is.read(bt)) > 0){
+									os.write(bt, 0, c); 
+								 }
 							 }
-							 is.close();
-							 os.close();
+							 EditMemberActivity.this.image = target;
 							 Bitmap bitmap = BitmapFactory.decodeFile(EditMemberActivity.this.image);
 							 EditMemberActivity.this.imageMember.setImageBitmap(bitmap);
 						 }
@@ -428,24 +429,19 @@ public class EditMemberActivity extends Activity {
 			try{
 				Uri uri = data.getData();
 						
-				// Decoded from the content stream only for the preview. The copy below reads the
-				// file path instead.
-				Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+				// Decoded from the content stream for the preview. The copy below reads the same
+				// stream again.
+				Bitmap bitmap;
+				try(InputStream in = getContentResolver().openInputStream(uri)){
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 				
 				Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
 			    cursor.moveToFirst();
-			    // Column 1 of the result row is used as the picture's file path.
-			    String source = cursor.getString(1);
-			    String ext = source.substring(source.lastIndexOf("."));
+			    // The picture's display name gives the extension.
+			    String source = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
 			    cursor.close();
-			    
-			    // Removes the previous unsaved copy so repeated picks leave only one file.
-			    if(this.image != null && this.image.length() > 0){
-			    	File file = new File(this.image);
-			    	if(file.exists()){
-			    		file.delete();
-			    	}
-			    }
+			    String ext = source.substring(source.lastIndexOf("."));
 				
 			    String path = this.getFilesDir().getAbsolutePath();
 			    if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
@@ -456,22 +452,30 @@ public class EditMemberActivity extends Activity {
 			    	file.mkdirs();
 			    }
 			    
-			    this.image = path + File.separator + UUID.randomUUID().toString() + ext;
-			    InputStream is = new FileInputStream(source);
-			    OutputStream os = new FileOutputStream(this.image);
-			    byte[] bt = new byte[1024];
-			    int c;
-			    while((c = is.read(bt)) > 0){
-			    	os.write(bt, 0, c); 
+			    String target = path + File.separator + UUID.randomUUID().toString() + ext;
+			    try(InputStream is = getContentResolver().openInputStream(uri); OutputStream os = new FileOutputStream(target)){
+			    	byte[] bt = new byte[1024];
+			    	int c;
+			    	while((c = is.read(bt)) > 0){
+			    		os.write(bt, 0, c); 
+			    	}
 			    }
-			    is.close();
-			    os.close();
+			    
+			    // Once the copy is complete, the previous unsaved copy goes, so repeated picks
+			    // leave only one file.
+			    if(this.image != null && this.image.length() > 0){
+			    	File old = new File(this.image);
+			    	if(old.exists()){
+			    		old.delete();
+			    	}
+			    }
+			    this.image = target;
 
 				// The preview changes only after the copy succeeded.
 				this.imageMember.setImageBitmap(bitmap);
 			}
 			catch(Exception e){
-				// A missing uri, empty cursor, path without an extension or I/O error all end
+				// A missing uri, empty cursor, name without an extension or I/O error all end
 				// here.
 				new AlertDialog.Builder(this).setCancelable(true).setMessage(R.string.string_chooseimagefailed).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which){

@@ -6,6 +6,8 @@ import static com.dorvotor.android.traveller.ui.TestSupport.clickRow;
 import static com.dorvotor.android.traveller.ui.TestSupport.deleteRow;
 import static com.dorvotor.android.traveller.ui.TestSupport.launch;
 import static com.dorvotor.android.traveller.ui.TestSupport.pick;
+import static com.dorvotor.android.traveller.ui.TestSupport.pickBroken;
+import static com.dorvotor.android.traveller.ui.TestSupport.message;
 import static com.dorvotor.android.traveller.ui.TestSupport.pickDate;
 import static com.dorvotor.android.traveller.ui.TestSupport.picture;
 import static com.dorvotor.android.traveller.ui.TestSupport.save;
@@ -149,15 +151,7 @@ public class MembersTest {
     public void typingANameOffersEarlierMembersAndPickingOneFillsTheFormAndCopiesThePhoto() throws Exception {
         add(3, "Ann", female(), photo.getAbsolutePath());
         EditMemberActivity activity = start(EditMemberActivity.class, "ActionId", ACTION);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        AutoCompleteTextView name = activity.findViewById(R.id.txtFullName);
-        name.setText("An");
-        waitUntil(() -> name.getAdapter().getCount() == 1);
-        assertEquals("Ann,Female,1990-01-01,X1", name.getAdapter().getItem(0));
-        // The host never reports the window as visible, so the drop-down is opened here; the row is tapped as a user would.
-        name.showDropDown();
-        ListView rows = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertEquals("Ann,Female,1990-01-01,X1", chooseSuggestion(activity, "An"));
 
         View form = activity.getWindow().getDecorView();
         assertEquals("Ann", text(form, R.id.txtFullName));
@@ -170,6 +164,36 @@ public class MembersTest {
         assertNotEquals(photo.getAbsolutePath(), copy);
         assertEquals(photo.length(), new File(copy).length());
         assertTrue(photo.exists());
+    }
+
+    /** Types start into the name, waits for the one suggestion and taps it; returns its text. */
+    private static String chooseSuggestion(EditMemberActivity activity, String start) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        AutoCompleteTextView name = activity.findViewById(R.id.txtFullName);
+        name.setText(start);
+        waitUntil(() -> name.getAdapter().getCount() == 1);
+        // The host never reports the window as visible, so the drop-down is opened here; the row is tapped as a user would.
+        name.showDropDown();
+        ListView rows = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        return name.getAdapter().getItem(0).toString();
+    }
+
+    @Test
+    public void aSuggestionOrPickWhosePhotoCannotBeCopiedKeepsTheStoredPhoto() throws Exception {
+        File stored = picture("carl.png", 240, 180);
+        int memberId = add(ACTION, "Carl", "Male", stored.getAbsolutePath());
+        File unreadable = new File(stored.getParentFile(), "folder.png");
+        assertTrue(unreadable.mkdir());
+        add(3, "Ann", female(), unreadable.getAbsolutePath());
+        EditMemberActivity activity = start(EditMemberActivity.class, "MemberId", memberId);
+        chooseSuggestion(activity, "An");
+        pickBroken(activity, "broken.png");
+        assertEquals(activity.getString(R.string.string_chooseimagefailed), message());
+        assertNull(save(activity));
+        assertEquals("Ann", service.getMember(memberId).getName());
+        assertEquals(stored.getAbsolutePath(), service.getMember(memberId).getImage());
+        assertTrue(stored.exists());
     }
 
     @Test
