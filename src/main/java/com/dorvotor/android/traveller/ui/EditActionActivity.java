@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
@@ -30,7 +31,6 @@ import com.dorvotor.android.traveller.models.Action;
 import com.dorvotor.android.traveller.services.ActionService;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -342,31 +342,25 @@ public class EditActionActivity extends Activity
 		// Request code 1 matches the image picker started from btnBrowseImages.
 		if (resultCode == RESULT_OK && requestCode == 1) {
 			
-		    // Any failure in this block shows the failure dialog. This includes a source path with
-		    // no dot, because lastIndexOf gives -1 and substring(-1) throws.
+		    // Any failure in this block shows the failure dialog. This includes a name with no
+		    // dot, because lastIndexOf gives -1 and substring(-1) throws.
 		    try {
 		        // 获得图片的uri 
 		        Uri originalUri = data.getData();
 		        // 将图片内容解析成位图
-		        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(originalUri));
+		        Bitmap bitmap;
+		        try (InputStream in = getContentResolver().openInputStream(originalUri)) {
+		        	bitmap = BitmapFactory.decodeStream(in);
+		        }
 		        // 获得用户选择的图片的属性游标
 		        Cursor cursor = getContentResolver().query(originalUri, null, null, null, null);
 		        // 将游标移至开头
 		        cursor.moveToFirst();
-		        // 获得用户选择的图片的路径
-		        String source = cursor.getString(1);
+		        // 获得用户选择的图片的显示名
+		        String source = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
+		        cursor.close();
 		        // 获得用户选择的图片的扩展名
 		        String ext = source.substring(source.lastIndexOf("."));
-		        cursor.close();
-		        
-		        // A previously picked copy that was never saved is deleted before the new copy is
-		        // made, so at most one unsaved copy exists.
-		        if (image != null && image.length() > 0) {
-		        	File file = new File(image);
-		        	if (file.exists()) {
-		        		file.delete();
-		        	}
-		        }
 		        
 		        String path = this.getFilesDir().getAbsolutePath();
 		        // External storage is used when it is mounted. Otherwise the copy goes to the
@@ -382,16 +376,24 @@ public class EditActionActivity extends Activity
 		        
 		        // The copy is named with a random UUID plus the source extension, dot included.
 		        // For example, a source ending in "a.jpg" gives "<path>/<uuid>.jpg".
-		        this.image = new StringBuilder(path).append(File.separator).append(UUID.randomUUID().toString()).append(ext).toString();
-		        InputStream is = new FileInputStream(source);
-		        OutputStream os = new FileOutputStream(this.image);
-		        byte[] bt = new byte[1024];
-		        int c = -1;
-		        while ((c = is.read(bt)) > 0) {
-		         os.write(bt, 0, c);
+		        String target = new StringBuilder(path).append(File.separator).append(UUID.randomUUID().toString()).append(ext).toString();
+		        try (InputStream is = getContentResolver().openInputStream(originalUri); OutputStream os = new FileOutputStream(target)) {
+		        	byte[] bt = new byte[1024];
+		        	int c = -1;
+		        	while ((c = is.read(bt)) > 0) {
+		        	 os.write(bt, 0, c);
+		        	}
 		        }
-		        is.close();
-		        os.close();
+		        
+		        // Once the copy is complete, a previously picked copy that was never saved is
+		        // deleted, so at most one unsaved copy exists.
+		        if (image != null && image.length() > 0) {
+		        	File old = new File(image);
+		        	if (old.exists()) {
+		        		old.delete();
+		        	}
+		        }
+		        this.image = target;
 		        
 		        // The preview is updated only after the copy has succeeded.
 		        imageAction.setImageBitmap(bitmap);

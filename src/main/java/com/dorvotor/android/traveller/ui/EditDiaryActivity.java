@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -43,7 +44,6 @@ import com.tencent.weibo.oauthv1.OAuthV1Client;
 import com.tencent.weibo.webview.OAuthV1AuthorizeWebView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -534,13 +534,14 @@ public class EditDiaryActivity extends Activity
                     ContentResolver cr = getContentResolver();
                     Cursor cursor = cr.query(uri, null, null, null, null);
                     cursor.moveToFirst();
-                    // Column index 1 of the picked row is taken as a readable file path.
-                    String oldFilePath = cursor.getString(1);
+                    // The picked row's display name gives the extension; the file is read through
+                    // the uri.
+                    String oldFilePath = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
+                    cursor.close();
                     // A name without "." makes lastIndexOf return -1, and substring throws. That,
                     // a null result, and any other failure in this block end in the
                     // choose-image-failed dialog.
                     String extname = oldFilePath.substring(oldFilePath.lastIndexOf("."));
-                    cursor.close();
                     // get path for store file
                     String filePath = getFilesDir().getAbsolutePath();
                     // check whether sdcard is mounted
@@ -558,16 +559,15 @@ public class EditDiaryActivity extends Activity
                     // can delete it later without touching the picked original.
                     filePath += File.separator + UUID.randomUUID().toString() + extname;
                     // copy the chosen image
-                    InputStream inStream = new FileInputStream(oldFilePath);
-                    OutputStream outStream = new FileOutputStream(filePath);
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = inStream.read(buffer)) > 0)
+                    try (InputStream inStream = cr.openInputStream(uri); OutputStream outStream = new FileOutputStream(filePath))
                     {
-                        outStream.write(buffer, 0, length);
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = inStream.read(buffer)) > 0)
+                        {
+                            outStream.write(buffer, 0, length);
+                        }
                     }
-                    inStream.close();
-                    outStream.close();
 					DisplayMetrics dm = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(dm);
 					BitmapFactory.Options opts = new BitmapFactory.Options();

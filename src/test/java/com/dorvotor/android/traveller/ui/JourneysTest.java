@@ -6,6 +6,7 @@ import static com.dorvotor.android.traveller.ui.TestSupport.chooseContextItem;
 import static com.dorvotor.android.traveller.ui.TestSupport.launch;
 import static com.dorvotor.android.traveller.ui.TestSupport.message;
 import static com.dorvotor.android.traveller.ui.TestSupport.pick;
+import static com.dorvotor.android.traveller.ui.TestSupport.pickBroken;
 import static com.dorvotor.android.traveller.ui.TestSupport.pickDate;
 import static com.dorvotor.android.traveller.ui.TestSupport.picture;
 import static com.dorvotor.android.traveller.ui.TestSupport.saveAndWait;
@@ -160,6 +161,18 @@ public class JourneysTest {
         assertEquals(dir, new File(saved.getImage()).getParentFile());
         assertTrue(new File(saved.getImage()).exists());
         assertFalse(old.exists());
+    }
+
+    @Test
+    public void aPickWhoseCopyBreaksOffKeepsTheStoredPicture() throws Exception {
+        File old = picture(new File(external, "Traveller/.Files"), "old.png", 20, 20);
+        int actionId = addJourney("Coast", "Along the sea", old.getAbsolutePath());
+        EditActionActivity edit = launch(EditActionActivity.class, "ActionId", actionId).get();
+        pickBroken(edit, "broken.png");
+        assertEquals(edit.getString(R.string.string_chooseimagefailed), message());
+        saveAndWait(edit);
+        assertEquals(old.getAbsolutePath(), new ActionService(context).getAction(actionId).getImage());
+        assertTrue(old.exists());
     }
 
     @Test
