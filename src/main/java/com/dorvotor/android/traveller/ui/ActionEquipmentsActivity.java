@@ -151,6 +151,8 @@ public class ActionEquipmentsActivity extends Activity {
 		
 		handlerProgressDialog = new Handler() {
 			public void handleMessage(Message message) {
+				// A destroyed screen (rotated or closed while a worker ran) takes no answer.
+				if (isDestroyed()) return;
 				// What 1 means loadEquipments finished and what 2 means deleteEquipment finished.
 				// Both progress dialogs are non-cancelable, so the dialog stays up until one of
 				// these arrives.
@@ -202,6 +204,12 @@ public class ActionEquipmentsActivity extends Activity {
     	super.onResume();
     }
     
+    protected void onDestroy() {
+    	// A worker still running answers no more (see the handler), so its dialog goes with the screen.
+    	if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+    	super.onDestroy();
+    }
+    
 	public void onFailedToReceiveAd(Object arg0) {
 	}
 
@@ -231,7 +239,9 @@ public class ActionEquipmentsActivity extends Activity {
     }
 	
 	private void loadEquipments() {
-		// The dialog cannot be cancelled (last argument false). Each call creates a new one and
+		// A load still running (its dialog showing) answers for this resume too.
+		if (progressDialog != null && progressDialog.isShowing()) return;
+		// The dialog cannot be cancelled (last argument false). Each load creates a new one and
 		// stores it in progressDialog, which the handler dismisses.
 		progressDialog = ProgressDialog.show(this, "", getString(R.string.string_pleasewaitforloadequipments), true, false);
 		// Detaches the previous adapter before totalAdapter is replaced by an empty one for the
@@ -284,22 +294,22 @@ public class ActionEquipmentsActivity extends Activity {
 	        			            opts.inJustDecodeBounds = false;
 	        		    	    	bitmap = BitmapFactory.decodeFile(equipment.getImage(), opts);
 	    		    	    	} else {
-	    		    				bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.noimage));
+	    		    				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.noimage);
 	    		    	    	}
 	    		    	    } else {
-		    		    		bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.noimage));
+		    		    		bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.noimage);
 	    		    	    }
 	    		    	} catch (Exception ex) {
 		    		    	// Any decoding failure falls back to the bundled noimage picture, so
 		    		    	// every row still has a thumbnail.
-		    		    	bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.noimage));
+		    		    	bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.noimage);
 	    		    	}
 	    		    	String name = equipment.getName();
 	    		    	String specmodel = equipment.getSpecModel();
 	    		    	String brand = equipment.getBrand();
     					int quantity = equipment.getQuantity();
     					BigDecimal amount = equipment.getAmount();
-    					String description = brand;
+    					String description = brand != null ? brand : "";
     					if (specmodel != null && specmodel.length() > 0) {
     						// A comma is inserted only when brand is non-empty, e.g. brand "A" and
     						// model "B" gives "A,B".

@@ -159,6 +159,10 @@ public class ActionInsurancesActivity extends Activity {
 		this.handlerProgressDialog = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
+				// A destroyed screen (rotated or closed while a worker ran) takes no answer.
+				if(isDestroyed()){
+					return;
+				}
 	            if(msg.what == 1){
 					// An empty adapter is never attached, so an empty result leaves the list
 					// without an adapter.
@@ -211,6 +215,15 @@ public class ActionInsurancesActivity extends Activity {
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A worker still running answers no more (see the handler), so its dialog goes with the screen.
+		if(this.progressDialog != null && this.progressDialog.isShowing()){
+			this.progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+	
 	@SuppressWarnings("unchecked")
 	@Override
 	public boolean onContextItemSelected(MenuItem item){
@@ -238,6 +251,10 @@ public class ActionInsurancesActivity extends Activity {
 	}
 	
 	private void loadInsurances(){
+		// A load still running (its dialog showing) answers for this resume too.
+		if(this.progressDialog != null && this.progressDialog.isShowing()){
+			return;
+		}
 		// Indeterminate and not cancelable. The handler dismisses it when the worker posts its
 		// message.
 		this.progressDialog = ProgressDialog.show(this, "", getString(R.string.string_pleasewaitforloadinsurances), true, false);

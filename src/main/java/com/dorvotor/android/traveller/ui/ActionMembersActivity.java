@@ -170,6 +170,11 @@ public class ActionMembersActivity extends Activity {
 
             public void handleMessage(Message msg) {
 
+                // A destroyed screen (rotated or closed while a worker ran) takes no answer.
+                if (ActionMembersActivity.this.isDestroyed()) {
+                    return;
+                }
+
                 // what 1 comes from the loadMembers worker and 2 from the deleteMember worker.
                 // Both are handled here, on the thread that created this handler in onCreate.
                 if (msg.what == 1) { // Load
@@ -236,6 +241,18 @@ public class ActionMembersActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+
+        // A worker still running answers no more (see the handler), so its dialog goes with the
+        // screen.
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean ret = false;
 
@@ -277,6 +294,11 @@ public class ActionMembersActivity extends Activity {
      * Load members.
      */
     private void loadMembers() {
+
+        // A load still running (its dialog showing) answers for this resume too.
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            return;
+        }
 
         // Indeterminate and not cancelable, so only the handler's dismiss closes it.
         this.progressDialog = ProgressDialog.show(this, "",
@@ -344,20 +366,20 @@ public class ActionMembersActivity extends Activity {
                                 else {
                                     // A path whose file no longer exists falls back to the bundled
                                     // noimage drawable.
-                                    bitmap = BitmapFactory.decodeStream(ActionMembersActivity.this.getResources()
-                                            .openRawResource(R.drawable.noimage));
+                                    bitmap = BitmapFactory.decodeResource(ActionMembersActivity.this.getResources(),
+                                            R.drawable.noimage);
                                 }
                             }
                             else {
-                                bitmap = BitmapFactory.decodeStream(ActionMembersActivity.this.getResources()
-                                        .openRawResource(R.drawable.noimage));
+                                bitmap = BitmapFactory.decodeResource(ActionMembersActivity.this.getResources(),
+                                        R.drawable.noimage);
                             }
 
                         }
                         catch (Exception e) {
                             // Any exception while reading or decoding also falls back to noimage.
-                            bitmap = BitmapFactory.decodeStream(ActionMembersActivity.this.getResources()
-                                    .openRawResource(R.drawable.noimage));
+                            bitmap = BitmapFactory.decodeResource(ActionMembersActivity.this.getResources(),
+                                    R.drawable.noimage);
                         }
                         name = member.getName();
                         sex = member.getSex();
@@ -496,9 +518,10 @@ public class ActionMembersActivity extends Activity {
             Calendar birthDate = new GregorianCalendar(year, month - 1, day);
             Calendar today = Calendar.getInstance();
             age = today.get(Calendar.YEAR) - birthDate.get(Calendar.YEAR);
-            // If the birthday's day of year has not been reached yet this year, one full year is
-            // taken off. For example, birth day 200 against today's day 100 subtracts 1.
-            if (today.get(Calendar.DAY_OF_YEAR) < birthDate.get(Calendar.DAY_OF_YEAR)) {
+            // If the birthday's month and day have not been reached yet this year, one full year is
+            // taken off. For example, a birthday on July 19 against today's April 10 subtracts 1.
+            if (today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH)
+                    < birthDate.get(Calendar.MONTH) * 100 + birthDate.get(Calendar.DAY_OF_MONTH)) {
                 age -= 1;
             }
         }

@@ -165,6 +165,11 @@ public class ActionNotesActivity extends Activity {
 
             public void handleMessage(Message msg) {
 
+                // A destroyed screen (rotated or closed while a worker ran) takes no answer.
+                if (ActionNotesActivity.this.isDestroyed()) {
+                    return;
+                }
+
                 // what 1 comes from the loadNotes worker and 2 from the deleteNote worker. Both
                 // are handled on the thread that created this handler.
                 if (msg.what == 1) { // Load
@@ -231,6 +236,18 @@ public class ActionNotesActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+
+        // A worker still running answers no more (see the handler), so its dialog goes with the
+        // screen.
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean ret = false;
 
@@ -272,6 +289,11 @@ public class ActionNotesActivity extends Activity {
      * Load notes.
      */
     private void loadNotes() {
+
+        // A load still running (its dialog showing) answers for this resume too.
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            return;
+        }
 
         // Indeterminate and not cancelable, so only the handler's dismiss closes it.
         this.progressDialog = ProgressDialog.show(this, "", this.getString(R.string.string_pleasewaitforloadnotes),

@@ -442,6 +442,8 @@ public class ActionSummariesActivity extends TabActivity {
 
 		graphView.addSeries(graphViewSeries);
 
+		// Each resume draws the chart anew, so the one drawn before goes first.
+		((LinearLayout) this.findViewById(R.id.graph1)).removeAllViews();
 		((LinearLayout) this.findViewById(R.id.graph1)).addView(graphView);
 	}
 }

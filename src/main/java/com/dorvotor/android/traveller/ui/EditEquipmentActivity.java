@@ -264,21 +264,27 @@ public class EditEquipmentActivity extends Activity {
 					equipment.setBrand(txtBrand.getText().toString().trim());
 					// Empty fields are stored as zero, not null, so a reopened record shows 0.00
 					// for them.
-					BigDecimal price = BigDecimal.ZERO;
-					if (txtPrice.getText().toString().trim().length()>0) {
-						price = new BigDecimal(txtPrice.getText().toString().trim());
+					try {
+						BigDecimal price = BigDecimal.ZERO;
+						if (txtPrice.getText().toString().trim().length()>0) {
+							price = new BigDecimal(txtPrice.getText().toString().trim());
+						}
+						equipment.setPrice(price);
+						int quantity = 0;
+						if (txtQuantity.getText().toString().trim().length()>0) {
+							quantity = Integer.valueOf(txtQuantity.getText().toString().trim());
+						}
+						equipment.setQuantity(quantity);
+						BigDecimal amount = BigDecimal.ZERO;
+						if (txtAmount.getText().toString().trim().length()>0) {
+							amount = new BigDecimal(txtAmount.getText().toString().trim());
+						}
+						equipment.setAmount(amount);
+					} catch (NumberFormatException e) {
+						//不是数字（如只有"."或"12,5"）时提示用户输入金额
+						new AlertDialog.Builder(EditEquipmentActivity.this).setCancelable(true).setMessage(R.string.string_notenteramount).setPositiveButton(R.string.button_ok, null).show();
+						return;
 					}
-					equipment.setPrice(price);
-					int quantity = 0;
-					if (txtQuantity.getText().toString().trim().length()>0) {
-						quantity = Integer.valueOf(txtQuantity.getText().toString().trim());
-					}
-					equipment.setQuantity(quantity);
-					BigDecimal amount = BigDecimal.ZERO;
-					if (txtAmount.getText().toString().trim().length()>0) {
-						amount = new BigDecimal(txtAmount.getText().toString().trim());
-					}
-					equipment.setAmount(amount);
 					equipment.setPurchaseLocation(txtPurchaseLocation.getText().toString().trim());
 					
 					//记录旧照片位置

@@ -82,6 +82,8 @@ public class EditInsuranceActivity extends Activity {
 		// what == 1 when it is done.
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
+				// A destroyed screen (rotated or closed while the save ran) takes no answer.
+				if (isDestroyed()) return;
 				if (msg.what == 1) {
 					// The progress dialog is dismissed first, whatever the outcome. On failure the
 					// screen stays open with its input for another try; on success the activity
@@ -283,8 +285,14 @@ public class EditInsuranceActivity extends Activity {
 				insurance.setEndTime(endTime);
 				
 				// The empty check comes before parsing because new BigDecimal cannot take an empty
-				// string.
-				if (txtPremium.getText().toString().trim().length() == 0){
+				// string; text that is no number (a lone "." or "12,5") gets the same message.
+				BigDecimal premium = null;
+				try {
+					if (txtPremium.getText().toString().trim().length() > 0)
+						premium = new BigDecimal(txtPremium.getText().toString().trim());
+				} catch (NumberFormatException e) {
+				}
+				if (premium == null){
 					new AlertDialog.Builder(EditInsuranceActivity.this)
 								.setCancelable(true)	
 		                    	.setMessage(R.string.string_notenterpremium)
@@ -295,7 +303,6 @@ public class EditInsuranceActivity extends Activity {
 								.show();	
 					return;
 				}
-				BigDecimal premium = new BigDecimal(txtPremium.getText().toString().trim());
 				// Zero and negative premiums are rejected, so only amounts above 0 reach the
 				// record.
 				if (premium.compareTo(BigDecimal.ZERO) <= 0){
@@ -384,5 +391,13 @@ public class EditInsuranceActivity extends Activity {
 				helpDialog.show();
 			}
 		});
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// A save still running answers no more (see the handler), so its dialog goes with the screen.
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		super.onDestroy();
 	}
 }

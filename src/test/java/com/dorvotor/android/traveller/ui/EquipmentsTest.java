@@ -9,6 +9,7 @@ import static com.dorvotor.android.traveller.ui.TestSupport.pick;
 import static com.dorvotor.android.traveller.ui.TestSupport.picture;
 import static com.dorvotor.android.traveller.ui.TestSupport.save;
 import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
+import static com.dorvotor.android.traveller.ui.TestSupport.settle;
 import static com.dorvotor.android.traveller.ui.TestSupport.start;
 import static com.dorvotor.android.traveller.ui.TestSupport.text;
 import static com.dorvotor.android.traveller.ui.TestSupport.type;
@@ -18,6 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -143,5 +146,28 @@ public class EquipmentsTest {
     public void helpOnBothEquipmentScreens() throws Exception {
         assertHelp(start(ActionEquipmentsActivity.class, "ActionId", ACTION), R.string.help_actionequipments);
         assertHelp(start(EditEquipmentActivity.class, "ActionId", ACTION), R.string.help_editequipment);
+    }
+
+    @Test
+    public void aSecondResumeDuringTheLoadLeavesNoProgressDialogAndNoDoubleRows() throws Exception {
+        add("Tent", "12.5", 1, "12.5", null);
+        ActionEquipmentsActivity activity = Robolectric.buildActivity(ActionEquipmentsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActionEquipmentsActivity.class).putExtra("ActionId", ACTION))
+                .create().start().resume().pause().resume().visible().get();
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals(2, ((ListView) activity.findViewById(R.id.listEquipment)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aPriceOrAmountThatIsNoNumberIsAskedForAgain() throws Exception {
+        EditEquipmentActivity activity = start(EditEquipmentActivity.class, "ActionId", ACTION);
+        type(activity, R.id.txtName, "Tent");
+        type(activity, R.id.txtPrice, ".");
+        assertEquals(activity.getString(R.string.string_notenteramount), save(activity));
+        type(activity, R.id.txtPrice, "5");
+        type(activity, R.id.txtAmount, "12,5");
+        assertEquals(activity.getString(R.string.string_notenteramount), save(activity));
+        assertTrue(service.getActionEquipments(ACTION).isEmpty());
     }
 }

@@ -7,6 +7,7 @@ import static com.dorvotor.android.traveller.ui.TestSupport.deleteRow;
 import static com.dorvotor.android.traveller.ui.TestSupport.pickDate;
 import static com.dorvotor.android.traveller.ui.TestSupport.save;
 import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
+import static com.dorvotor.android.traveller.ui.TestSupport.settle;
 import static com.dorvotor.android.traveller.ui.TestSupport.start;
 import static com.dorvotor.android.traveller.ui.TestSupport.text;
 import static com.dorvotor.android.traveller.ui.TestSupport.type;
@@ -15,6 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -142,5 +145,25 @@ public class InsurancesTest {
     public void helpOnBothInsuranceScreens() throws Exception {
         assertHelp(start(ActionInsurancesActivity.class, "ActionId", ACTION), R.string.help_actioninsurances);
         assertHelp(start(EditInsuranceActivity.class, "ActionId", ACTION), R.string.help_editinsurance);
+    }
+
+    @Test
+    public void aSecondResumeDuringTheLoadLeavesNoProgressDialogAndNoDoubleRows() throws Exception {
+        add("Travel", "120");
+        ActionInsurancesActivity activity = Robolectric.buildActivity(ActionInsurancesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActionInsurancesActivity.class).putExtra("ActionId", ACTION))
+                .create().start().resume().pause().resume().visible().get();
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals(2, ((ListView) activity.findViewById(R.id.listInsurance)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aPremiumThatIsNoNumberIsAskedForAgain() throws Exception {
+        int id = add("Travel", "120");
+        EditInsuranceActivity activity = start(EditInsuranceActivity.class, "InsuranceId", id);
+        type(activity, R.id.txtPremium, ".");
+        assertEquals(activity.getString(R.string.string_notenterpremium), save(activity));
+        assertEquals(0, new BigDecimal("120").compareTo(service.getInsurance(id).getPremium()));
     }
 }

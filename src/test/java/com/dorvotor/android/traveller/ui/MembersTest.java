@@ -10,6 +10,7 @@ import static com.dorvotor.android.traveller.ui.TestSupport.pickDate;
 import static com.dorvotor.android.traveller.ui.TestSupport.picture;
 import static com.dorvotor.android.traveller.ui.TestSupport.save;
 import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
+import static com.dorvotor.android.traveller.ui.TestSupport.settle;
 import static com.dorvotor.android.traveller.ui.TestSupport.start;
 import static com.dorvotor.android.traveller.ui.TestSupport.text;
 import static com.dorvotor.android.traveller.ui.TestSupport.type;
@@ -21,6 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
@@ -203,5 +206,16 @@ public class MembersTest {
     public void helpOnBothMemberScreens() throws Exception {
         assertHelp(start(ActionMembersActivity.class, "ActionId", ACTION), R.string.help_actionmembers);
         assertHelp(start(EditMemberActivity.class, "ActionId", ACTION), R.string.help_editmember);
+    }
+
+    @Test
+    public void aSecondResumeDuringTheLoadLeavesNoProgressDialogAndNoDoubleRows() throws Exception {
+        add(ACTION, "Ann", female(), null);
+        ActionMembersActivity activity = Robolectric.buildActivity(ActionMembersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActionMembersActivity.class).putExtra("ActionId", ACTION))
+                .create().start().resume().pause().resume().visible().get();
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals(1, ((ListView) activity.findViewById(R.id.listMember)).getAdapter().getCount());
     }
 }

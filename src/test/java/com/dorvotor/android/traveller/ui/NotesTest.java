@@ -6,6 +6,7 @@ import static com.dorvotor.android.traveller.ui.TestSupport.clickRow;
 import static com.dorvotor.android.traveller.ui.TestSupport.deleteRow;
 import static com.dorvotor.android.traveller.ui.TestSupport.save;
 import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
+import static com.dorvotor.android.traveller.ui.TestSupport.settle;
 import static com.dorvotor.android.traveller.ui.TestSupport.start;
 import static com.dorvotor.android.traveller.ui.TestSupport.text;
 import static com.dorvotor.android.traveller.ui.TestSupport.type;
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -108,5 +111,16 @@ public class NotesTest {
     public void helpOnBothNoteScreens() throws Exception {
         assertHelp(start(ActionNotesActivity.class, "ActionId", ACTION), R.string.help_actionnotes);
         assertHelp(start(EditNoteActivity.class, "ActionId", ACTION), R.string.help_editnote);
+    }
+
+    @Test
+    public void aSecondResumeDuringTheLoadLeavesNoProgressDialogAndNoDoubleRows() throws Exception {
+        add("Passport");
+        ActionNotesActivity activity = Robolectric.buildActivity(ActionNotesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActionNotesActivity.class).putExtra("ActionId", ACTION))
+                .create().start().resume().pause().resume().visible().get();
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals(1, ((ListView) activity.findViewById(R.id.listNote)).getAdapter().getCount());
     }
 }

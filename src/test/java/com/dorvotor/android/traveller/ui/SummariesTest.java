@@ -200,4 +200,11 @@ public class SummariesTest {
         assertEquals("200", text(activity, R.id.txtMileage));
         assertEquals("617.25", text(activity, R.id.txtSpending));
     }
+
+    @Test
+    public void resumingAgainKeepsOneChart() {
+        ActivityController<ActionSummariesActivity> summary = openSummary(addJourney("2026-05-01", "2026-05-03"));
+        summary.pause().resume();
+        assertEquals(1, ((LinearLayout) summary.get().findViewById(R.id.graph1)).getChildCount());
+    }
 }
