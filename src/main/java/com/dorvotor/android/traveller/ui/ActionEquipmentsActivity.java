@@ -204,6 +204,7 @@ public class ActionEquipmentsActivity extends Activity {
     	super.onResume();
     }
     
+    @Override
     protected void onDestroy() {
     	// A worker still running answers no more (see the handler), so its dialog goes with the screen.
     	if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();

@@ -166,14 +166,18 @@ public class EditEquipmentActivity extends Activity {
 					int count) {
 				//计算数量和价格
 				double price = 0;
-				// Only quantity edits recompute the amount; price edits do not. Example: price
-				// 12.50 and quantity 3 give 37.50.
-				if (txtPrice.getText().toString().trim().length()>0) {
-					price = Double.valueOf(txtPrice.getText().toString().trim());
-				}
 				int quantity = 0;
-				if (txtQuantity.getText().toString().trim().length()>0) {
-					quantity = Integer.valueOf(txtQuantity.getText().toString().trim());
+				// Only quantity edits recompute the amount; price edits do not. Example: price
+				// 12.50 and quantity 3 give 37.50. Text that is no number leaves the amount as it is.
+				try {
+					if (txtPrice.getText().toString().trim().length()>0) {
+						price = Double.valueOf(txtPrice.getText().toString().trim());
+					}
+					if (txtQuantity.getText().toString().trim().length()>0) {
+						quantity = Integer.valueOf(txtQuantity.getText().toString().trim());
+					}
+				} catch (NumberFormatException e) {
+					return;
 				}
 				double amount = price*quantity;
 				// A zero product, such as from an empty field, leaves the amount text as it was

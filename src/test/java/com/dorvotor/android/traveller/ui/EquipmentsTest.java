@@ -177,6 +177,7 @@ public class EquipmentsTest {
         EditEquipmentActivity activity = start(EditEquipmentActivity.class, "ActionId", ACTION);
         type(activity, R.id.txtName, "Tent");
         type(activity, R.id.txtPrice, ".");
+        type(activity, R.id.txtQuantity, "2");
         assertEquals(activity.getString(R.string.string_notenteramount), save(activity));
         type(activity, R.id.txtPrice, "5");
         type(activity, R.id.txtAmount, "12,5");
