@@ -259,9 +259,9 @@ public class TripDAO {
             contentValues.put("Starting", trip.getStarting());
             contentValues.put("Destination", trip.getDestination());
             contentValues.put("Mileage", trip.getMileage());
-            // As in insertTrip, every update sets Hours to 0. Diary and MicroBlog are left as
-            // they are.
-            contentValues.put("Hours", 0);
+            // Hours is written back as the trip carries it. Diary and MicroBlog are left as they
+            // are.
+            contentValues.put("Hours", trip.getHours());
             whereArgs = new String[]{String.valueOf(trip.getTripId())};
             int count = db.update("Trip", contentValues, "TripId=?", whereArgs);
             if (count <= 0) {
@@ -270,10 +270,9 @@ public class TripDAO {
                 return false;
             } else {
                 count = db.delete("Route", "TripId=?", whereArgs);
-                // If the trip had no Route rows, the delete counts 0 and the whole update is
-                // rolled back with false, the trip row included. An empty routes list after a
-                // non-zero delete commits the trip with no routes.
-                if (count > 0) {
+                // A trip with no Route rows deletes none, and its new routes are inserted all the
+                // same. An empty routes list commits the trip with no routes.
+                if (count >= 0) {
                     for (Route route : routes) {
                         contentValues = new ContentValues();
                         // Each route's TripId is written as given; unlike insertTrip, nothing here
