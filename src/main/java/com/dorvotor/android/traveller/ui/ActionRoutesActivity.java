@@ -146,7 +146,7 @@ public class ActionRoutesActivity extends MapActivity
     /**
      * Requests a route for routes[index] by its mode and policy. Mode and policy are compared with
      * the app's string resources, so they must equal that text exactly. A mode matching none of
-     * driving, transit or walking starts no search, and no callback follows. Each started search
+     * driving, transit or walking starts no search, and the route is skipped. Each started search
      * shows a progress dialog the user cannot cancel; only the result callbacks dismiss it.
      */
     private void searchRoute(int index)
@@ -174,7 +174,7 @@ public class ActionRoutesActivity extends MapActivity
                                                       this.getString(R.string.string_pleasewaitforsearch), true, false);
             this.mkSearch.drivingSearch(null, startNode, null, endNode);
         }
-        if (this.routes.get(index).getMode().compareTo(this.getString(R.string.option_transit)) == 0)
+        else if (this.routes.get(index).getMode().compareTo(this.getString(R.string.option_transit)) == 0)
         {
             if (this.routes.get(index).getPolicy().compareTo(this.getString(R.string.option_timefirst)) == 0)
             {
@@ -194,8 +194,8 @@ public class ActionRoutesActivity extends MapActivity
                 this.mkSearch.setTransitPolicy(6);
             }
             
-            // Transit search is scoped to the route's end city. With a null or empty city only a
-            // notice is shown, and no search or callback follows.
+            // Transit search is scoped to the route's end city. With a null or empty city a
+            // notice is shown, no search follows and the route is skipped.
             if (this.routes.get(index).getEndCity() != null &&
                 this.routes.get(index).getEndCity().length() > 0)
             {
@@ -214,14 +214,41 @@ public class ActionRoutesActivity extends MapActivity
                     {
                     }
                 }).show();
+                this.skipRoute();
             }
         }
-        if (this.routes.get(index).getMode().compareTo(this.getString(R.string.option_walking)) == 0)
+        else if (this.routes.get(index).getMode().compareTo(this.getString(R.string.option_walking)) == 0)
         {
             this.progressDialog = ProgressDialog.show(ActionRoutesActivity.this, "",
                                                       this.getString(R.string.string_pleasewaitforsearch), true, false);
             this.mkSearch.walkingSearch(null, startNode, null, endNode);
-        }        
+        }
+        else
+        {
+            this.skipRoute();
+        }
+    }
+    
+    /**
+     * Files an empty holder for a route whose search failed or was skipped, so the overlays stay
+     * in route order and the markers are shown, and goes on with the initial chain.
+     */
+    private void skipRoute()
+    {
+        this.myRouteOverlays.add(this.routeIndex, new MyRouteOverlay(null, null));
+        this.refreshMap();
+        if (this.isInitRouteOverlay)
+        {
+            if (this.routeIndex + 1 < this.routes.size())
+            {
+                this.routeIndex++;
+                this.searchRoute(this.routeIndex);
+            }
+            else
+            {
+                this.isInitRouteOverlay = false;
+            }
+        }
     }
     
     private void refreshMap()
@@ -310,8 +337,7 @@ public class ActionRoutesActivity extends MapActivity
             {
                 // 错误号可参考MKEvent中的定义
                 progressDialog.dismiss();
-                // On failure routeIndex is not advanced and no further search starts, so later
-                // routes get no overlay.
+                // On failure the route gets an empty holder and the chain goes on.
                 new AlertDialog.Builder(ActionRoutesActivity.this).setCancelable(true)
                 		  .setMessage(R.string.string_nothingfound)
                 	      .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener()
@@ -321,6 +347,7 @@ public class ActionRoutesActivity extends MapActivity
                 	          {
                 	          }
                 	      }).show();
+                skipRoute();
             }
         }
 
@@ -373,6 +400,7 @@ public class ActionRoutesActivity extends MapActivity
           	          {
           	          }
           	      }).show();
+                skipRoute();
             }
         }
 
@@ -420,6 +448,7 @@ public class ActionRoutesActivity extends MapActivity
           	          {
           	          }
           	      }).show();
+                skipRoute();
             }
         }
     }

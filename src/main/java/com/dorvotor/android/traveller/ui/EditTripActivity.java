@@ -642,8 +642,12 @@ public class EditTripActivity extends MapActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		// Item ids 0 to 6 are the cases of onContextItemSelected. currentPoint must already be set
-		// by a tap or by a finished address lookup before the menu opens.
+		// Item ids 0 to 6 are the cases of onContextItemSelected. They refer to currentPoint, which
+		// a tap or a finished address lookup sets. A long press on the map before any of them
+		// has no point, and the menu stays empty and does not open.
+		if(currentPoint == null) {
+			return;
+		}
 		menu.setHeaderTitle(R.string.title_pleasechoose);
 		menu.add(0, 0, 0, getString(R.string.menu_showlocationinfo));
 		if(routes.size() != 0) {
@@ -1083,9 +1087,8 @@ public class EditTripActivity extends MapActivity {
 					false);
 			mkSearch.drivingSearch(null, startNode, null, endNode);  
 		}
-		
 		// Transit options map in order to policies 3 to 6, and "no subway" is the fallback.
-		if(routes.get(pos).getMode().compareTo(getString(R.string.option_transit)) == 0) {  
+		else if(routes.get(pos).getMode().compareTo(getString(R.string.option_transit)) == 0) {  
 			if(routes.get(pos).getPolicy().compareTo(getString(R.string.option_timefirst)) == 0) {
 				mkSearch.setTransitPolicy(3);
 			}
@@ -1116,12 +1119,12 @@ public class EditTripActivity extends MapActivity {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).show();	
+				skipRoute();
 			}
 		}
-		
-		// When the mode matches none of the three options, no search starts. During the initial
-		// chain, the later routes are then not searched.
-		if(routes.get(pos).getMode().compareTo(getString(R.string.option_walking)) == 0) {
+		// When the mode matches none of the three options, no search starts and the route is
+		// skipped.
+		else if(routes.get(pos).getMode().compareTo(getString(R.string.option_walking)) == 0) {
 			progressDialog = ProgressDialog.show(
 					EditTripActivity.this, 
 					"", 
@@ -1129,6 +1132,28 @@ public class EditTripActivity extends MapActivity {
 					true, 
 					false);
 			mkSearch.walkingSearch(null, startNode, null, endNode);
+		}
+		else {
+			skipRoute();
+		}
+	}
+	
+	/**
+	 * A route whose search failed or was not started gets an empty holder at routeIndex, so
+	 * myRouteOverlays stays aligned with routes. The map is redrawn, and during the initial
+	 * chain the next route is searched.
+	 */
+	private void skipRoute() {
+		myRouteOverlays.add(routeIndex, new MyRouteOverlay(null, null));
+		refreshMap();
+		if(isInitRouteOverlay) {
+			if(routeIndex + 1 < routes.size()) {
+				routeIndex = routeIndex + 1;
+				searchRoute(routeIndex);
+			}
+			else {
+				isInitRouteOverlay = false;
+			}
 		}
 	}
 	
@@ -1351,8 +1376,7 @@ public class EditTripActivity extends MapActivity {
 		@Override
 		public void onGetDrivingRouteResult(MKDrivingRouteResult result,
 				int iError) {
-			// An error result returns before the initial chain advances, so later routes are not
-			// searched.
+			// An error result leaves an empty holder for the route, and the initial chain goes on.
 			if (iError != 0 || result == null) {
 				progressDialog.dismiss();
 				(new AlertDialog.Builder(EditTripActivity.this)).setCancelable(true)
@@ -1361,6 +1385,7 @@ public class EditTripActivity extends MapActivity {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).show();
+				skipRoute();
 				
 				return;
 			}
@@ -1436,6 +1461,7 @@ public class EditTripActivity extends MapActivity {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).show();
+				skipRoute();
 				
 				return;
 			}
@@ -1478,6 +1504,7 @@ public class EditTripActivity extends MapActivity {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).show();
+				skipRoute();
 				
 				return;
 			}

@@ -135,6 +135,13 @@ public class TripsTest {
                 (Integer) to[3], (Integer) to[2], (String) to[0], (String) to[1], "addr " + to[0], "Driving", "Time first", 0);
     }
 
+    Route leg(Object[] from, Object[] to, String mode, String endCity) {
+        Route route = leg(from, to);
+        route.setMode(mode);
+        route.setEndCity(endCity);
+        return route;
+    }
+
     int addTrip(int day, int mileage, Route... legs) {
         assertTrue(service.insertTrip(new Trip(0, actionId, day, "", "", mileage, 0, "", ""), new ArrayList<>(Arrays.asList(legs))));
         List<Trip> trips = service.getActionTrips(actionId);
@@ -309,6 +316,9 @@ public class TripsTest {
         // point lies below it and is the starting point's.
         int tripId = addTrip(1, 14, leg(SQUARE, PALACE));
         Activity edit = startEdit(tripId);
+        // A tap just below the starting point is nobody's.
+        tap(edit, new GeoPoint((Integer) SQUARE[2] - 400, (Integer) SQUARE[3]));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         tap(edit, point(SQUARE));
         choose(edit, R.string.menu_showlocationinfo);
         assertEquals("Tian'anmen Square\naddr Tian'anmen Square",
@@ -335,6 +345,34 @@ public class TripsTest {
 
         search(edit, "Beijing", "Bund");
         assertEquals(edit.getString(R.string.string_nothingfound), message());
+    }
+
+    @Test
+    public void editTripGoesOnPastRoutesItCannotSearch() throws Exception {
+        // The transit leg has no city and the next leg no route: the last leg is drawn all the same, in its place.
+        int tripId = addTrip(1, 14, leg(HEAVEN, PALACE, "Transit", ""), leg(PALACE, PALACE), leg(PALACE, SUMMER));
+        Activity edit = startEdit(tripId);
+        assertEquals(1, count(edit, RouteOverlay.class));
+        tap(edit, point(SUMMER));
+        choose(edit, R.string.menu_changeroute);
+        assertEquals(1, count(edit, RouteOverlay.class));
+    }
+
+    @Test
+    public void longPressOnTheMapBeforeAnyTapOpensNoMenu() throws Exception {
+        Activity edit = startEdit(addTrip(1, 14, leg(HEAVEN, PALACE)));
+        map(edit).performLongClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void tripWithoutRoutesTakesRoutesOnUpdate() {
+        int tripId = addTrip(1, 0);
+        Route route = leg(HEAVEN, PALACE);
+        route.setTripId(tripId);
+        assertTrue(service.updateTrip(service.getTrip(tripId), new ArrayList<>(Arrays.asList(route))));
+        assertEquals("Palace Museum", service.getTripRoutes(tripId).get(0).getEndName());
     }
 
     void jump(Activity edit, int radio) {
@@ -435,6 +473,16 @@ public class TripsTest {
         Point end = map.getProjection().toPixels(point(PALACE), null);
         assertEquals(0xFF00C853, bitmap.getPixel(start.x, start.y - 2));
         assertEquals(0xFFD50000, bitmap.getPixel(end.x, end.y - 2));
+    }
+
+    @Test
+    public void previewGoesOnPastRoutesItCannotSearch() throws Exception {
+        addTrip(1, 1, leg(PALACE, SUMMER, "Transit", ""), leg(SUMMER, SUMMER), leg(SUMMER, HEAVEN, "Cycling", "Beijing"), leg(HEAVEN, SQUARE));
+        Activity preview = launch(ActionRoutesActivity.class, "ActionId", actionId).get();
+        idle();
+        // Only the last leg is drawn, under the starting marker and four destination markers.
+        assertEquals(1, count(preview, RouteOverlay.class));
+        assertEquals(6, map(preview).getOverlays().size());
     }
 
     @Test
