@@ -229,9 +229,10 @@ public class EditDiaryActivity extends Activity
         					break;
         				}
         			}
-        			// no closing bracket, stop parsing
+        			// no closing bracket: the rest is plain text
         			if (i >= diary.length())
         			{
+        				txtDiary.append(diary.substring(position));
         				break line;
         			}
         		}
@@ -370,11 +371,44 @@ public class EditDiaryActivity extends Activity
         					.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
         						public void onClick(DialogInterface dialog, int which)  
         						{
-                    				Intent intent = new Intent(EditDiaryActivity.this, OAuthV1AuthorizeWebView.class);
-                    				intent.putExtra("oauth", oAuth);
-                                    // Request code 2 marks the authorize page result. Only result
-                                    // code 1 from it starts sharing.
-                                    startActivityForResult(intent, 2);
+        							// The request token is asked for off the UI thread. Only a token that
+        							// came back opens the authorize page; a failed request shows the failure.
+        							new Thread()
+        							{
+        								public void run()
+        								{
+        									try 
+        									{
+        										oAuth = OAuthV1Client.requestToken(oAuth);
+        										runOnUiThread(new Runnable()
+        										{
+        											public void run()
+        											{
+        												Intent intent = new Intent(EditDiaryActivity.this, OAuthV1AuthorizeWebView.class);
+        												intent.putExtra("oauth", oAuth);
+        												// Request code 2 marks the authorize page result. Only result
+        												// code 1 from it starts sharing.
+        												startActivityForResult(intent, 2);
+        											}
+        										});
+        									} 
+        									catch (Exception e) 
+        									{
+        										e.printStackTrace();
+        										runOnUiThread(new Runnable()
+        										{
+        											public void run()
+        											{
+        												new AlertDialog.Builder(EditDiaryActivity.this)
+        													.setCancelable(true)
+        													.setMessage(R.string.string_sharemicroblogfailed)
+        													.setPositiveButton(R.string.button_ok, null)
+        													.show();
+        											}
+        										});
+        									}
+        								}
+        							}.start();
         						}
         					})
         					.setNegativeButton(R.string.button_no, null)
@@ -437,6 +471,11 @@ public class EditDiaryActivity extends Activity
         {
             public void handleMessage(Message msg) 
             {
+                // A screen destroyed while a save or share ran (rotated or closed) takes no answer.
+                if (isDestroyed())
+                {
+                    return;
+                }
                 switch (msg.what) 
                 {
                 case 1:
@@ -501,19 +540,10 @@ public class EditDiaryActivity extends Activity
             }
         };
         
-        // requestToken replaces oAuth with the object it returns. If it throws, oAuth keeps only
-        // the consumer settings and is passed to the authorize page as is.
+        // The consumer settings. The request token is asked for when a share is confirmed.
         oAuth = new OAuthV1("null");
         oAuth.setOauthConsumerKey("YOUR_CONSUMER_KEY");
         oAuth.setOauthConsumerSecret("YOUR_CONSUMER_SECRET");
-        try 
-        {
-            oAuth = OAuthV1Client.requestToken(oAuth);
-        } 
-        catch (Exception e) 
-        {
-            e.printStackTrace();
-        }
     }
 
     /*
@@ -611,16 +641,6 @@ public class EditDiaryActivity extends Activity
             {
                 // get oauth
                 oAuth = (OAuthV1) data.getExtras().getSerializable("oauth");
-                try
-                {
-                    // If accessToken throws, sharing still goes ahead with oAuth as returned by
-                    // the authorize page.
-                    oAuth = OAuthV1Client.accessToken(oAuth);
-                }
-                catch (Exception e)
-                {
-                    e.printStackTrace();
-                }
                 // create share dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
     			builder.setTitle(R.string.title_sharemicroblog);
@@ -646,6 +666,21 @@ public class EditDiaryActivity extends Activity
                 {
                     public void run() 
                     {
+                        // The access token is asked for here, off the UI thread. If it is refused,
+                        // nothing is deleted or posted and message 4 reports the failure.
+                        try
+                        {
+                            oAuth = OAuthV1Client.accessToken(oAuth);
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
+                            Message msg = new Message();
+                            msg.what = 4;
+                            msg.obj = getString(R.string.string_sharemicroblogfailed);
+                            handler.sendMessage(msg);
+                            return;
+                        }
                         int total = 0;
                         List<String> list = new ArrayList<String>();
                         String temp = "";
@@ -736,9 +771,10 @@ public class EditDiaryActivity extends Activity
                     					break;
                     				}
                     			}
-                    			// no closing bracket, stop parsing
+                    			// no closing bracket: the rest is plain text
                     			if (i >= diary.length())
                     			{
+                    				temp += diary.substring(position);
                     				break line;
                     			}
                     		}
@@ -1061,5 +1097,20 @@ public class EditDiaryActivity extends Activity
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // A save or share still running when the screen goes takes its dialog with it.
+        if (progressDialog != null && progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
+        }
+        if (shareDialog != null && shareDialog.isShowing())
+        {
+            shareDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }

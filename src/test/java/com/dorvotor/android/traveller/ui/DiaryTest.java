@@ -111,13 +111,21 @@ public class DiaryTest {
         return text.getText().getSpans(0, text.length(), ImageSpan.class).length;
     }
 
-    /** More > share, confirm, sign in through the authorize screen; returns the progress dialog. */
-    private static AlertDialog share(EditDiaryActivity activity) {
+    /** More > share, confirm; returns the authorize screen's request, once the request token has come. */
+    private static IntentForResult authorize(EditDiaryActivity activity) throws Exception {
         more(activity, R.id.btnShare);
         confirm();
-        idle();
-        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(2, request.requestCode);
+        // The newest start comes first; the request token is asked for off the UI thread.
+        waitUntil(() -> {
+            IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+            return next != null && next.requestCode == 2;
+        });
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** More > share, confirm, sign in through the authorize screen; returns the progress dialog. */
+    private static AlertDialog share(EditDiaryActivity activity) throws Exception {
+        IntentForResult request = authorize(activity);
         OAuthV1AuthorizeWebView web = Robolectric.buildActivity(OAuthV1AuthorizeWebView.class, request.intent).setup().get();
         shadowOf(activity).receiveResult(request.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -257,6 +265,31 @@ public class DiaryTest {
         String stored = trips.getTrip(tripId).getMicroBlog();
         assertFalse(stored.isEmpty() || stored.contains(","));
         assertTrue(held(stored));
+    }
+
+    @Test
+    public void aRefusedAccessTokenKeepsTheEarlierPostsAndPostsNothing() throws Exception {
+        String old = new JSONObject(new TAPI("1.0").add(null, "json", "old", null)).getJSONObject("data").getString("id");
+        trips.updateMicroBlog(tripId, old);
+        EditDiaryActivity activity = open();
+        diary(activity).setText("Day one");
+        IntentForResult request = authorize(activity);
+        long before = nextId();
+        // The authorize screen answers 1 but with its request token not authorized (no verifier).
+        shadowOf(activity).receiveResult(request.intent, 1, new Intent().putExtras(request.intent));
+        assertEquals(activity.getString(R.string.string_sharemicroblogfailed), waitForMessage(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(before + 1, nextId());
+        assertTrue(held(old));
+        assertEquals(old, trips.getTrip(tripId).getMicroBlog());
+    }
+
+    @Test
+    public void aBracketLeftOpenKeepsTheRestOfTheDiary() throws Exception {
+        trips.updateDiary(tripId, "Day [one [two");
+        EditDiaryActivity activity = open();
+        assertEquals("Day [one [two", diary(activity).getText().toString());
+        saveAndWait(activity);
+        assertEquals("Day [one [two", trips.getTrip(tripId).getDiary());
     }
 
     @Test
