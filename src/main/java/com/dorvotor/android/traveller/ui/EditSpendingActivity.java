@@ -29,6 +29,7 @@ import com.dorvotor.android.traveller.services.TripService;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Creates or edits one spending of a trip. The extras pick the record and, for a new one, its
@@ -98,6 +99,11 @@ public class EditSpendingActivity extends Activity
             @Override
             public void handleMessage(Message msg)
             {
+                // A screen destroyed while saving (rotated or closed) takes no answer.
+                if (isDestroyed())
+                {
+                    return;
+                }
                 // Code 1 is the only message sent, and it is sent once the save thread has set
                 // succeed.
                 if (msg.what == 1)
@@ -236,14 +242,15 @@ public class EditSpendingActivity extends Activity
         txtQuantity = (EditText)findViewById(R.id.txtQuantity);
         if (spending.getQuantity() != null)
         {
-            // Stored values are shown with two decimals, e.g. 12.5 becomes "12.50".
-            txtQuantity.setText(String.format("%.2f", spending.getQuantity()));
+            // Stored values are shown with two decimals and a point in every locale, e.g. 12.5
+            // becomes "12.50", so that saving can read them back.
+            txtQuantity.setText(String.format(Locale.US, "%.2f", spending.getQuantity()));
         }
         
         txtAmount = (EditText)findViewById(R.id.txtAmount);
         if (spending.getAmount() != null)
         {
-            txtAmount.setText(String.format("%.2f", spending.getAmount()));
+            txtAmount.setText(String.format(Locale.US, "%.2f", spending.getAmount()));
         }
         
         // A null or empty abstract leaves the spinner on its first option.
@@ -300,9 +307,17 @@ public class EditSpendingActivity extends Activity
                         return;
                     }
                     
-                    // The quantity must be strictly positive: 0 and -1 are both rejected.
-                    BigDecimal quantity = new BigDecimal(txtQuantity.getText().toString().trim());
-                    if (quantity.compareTo(BigDecimal.ZERO) <= 0)
+                    // The quantity must be a number and strictly positive: ".", 0 and -1 are all
+                    // rejected.
+                    BigDecimal quantity = null;
+                    try
+                    {
+                        quantity = new BigDecimal(txtQuantity.getText().toString().trim());
+                    }
+                    catch (NumberFormatException e)
+                    {
+                    }
+                    if (quantity == null || quantity.compareTo(BigDecimal.ZERO) <= 0)
                     {
                         new AlertDialog.Builder(EditSpendingActivity.this).setCancelable(true).setMessage(R.string.string_quantitynotgreaterthenzero)
                                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener()
@@ -339,9 +354,16 @@ public class EditSpendingActivity extends Activity
                     return;
                 }
                 
-                // Like quantity, the amount must be greater than zero.
-                BigDecimal amount = new BigDecimal(txtAmount.getText().toString().trim());
-                if (amount.compareTo(BigDecimal.ZERO) <= 0)
+                // Like quantity, the amount must be a number greater than zero.
+                BigDecimal amount = null;
+                try
+                {
+                    amount = new BigDecimal(txtAmount.getText().toString().trim());
+                }
+                catch (NumberFormatException e)
+                {
+                }
+                if (amount == null || amount.compareTo(BigDecimal.ZERO) <= 0)
                 {
                     new AlertDialog.Builder(EditSpendingActivity.this).setCancelable(true).setMessage(R.string.string_amountnotgreaterthenzero)
                             .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener()
@@ -416,5 +438,16 @@ public class EditSpendingActivity extends Activity
                 helpDialog.show();
             }
         });
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        // A save still running when the screen goes takes its dialog with it.
+        if (progressDialog != null && progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }

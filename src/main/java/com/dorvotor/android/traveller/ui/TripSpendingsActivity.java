@@ -285,6 +285,9 @@ public class TripSpendingsActivity extends Activity {
 		this.handlerProgressDialog = new Handler() {
     		@Override
     		public void handleMessage(Message msg) {
+    			// A screen destroyed while a worker ran (rotated or closed) takes no answer.
+    			if(isDestroyed())
+    				return;
     			if(msg.what == 1)
     			{
     				// An empty adapter is never attached. After a reload with no spendings, the
@@ -351,6 +354,14 @@ public class TripSpendingsActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A load, delete or paste still running when the screen goes takes its dialog with it.
+		if(this.progressDialog != null && this.progressDialog.isShowing())
+			this.progressDialog.dismiss();
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onResume() {
 		// Reload on every resume so changes made in EditSpendingActivity show up when returning
 		// here.
@@ -409,6 +420,9 @@ public class TripSpendingsActivity extends Activity {
 
     private void loadSpendings()
     {
+    	// A load still running (its dialog showing) answers for this resume too.
+    	if(this.progressDialog != null && this.progressDialog.isShowing())
+    		return;
     	final Activity activity = this;
     	this.progressDialog = ProgressDialog.show(TripSpendingsActivity.this, "", getString(R.string.string_pleasewaitforloadspendings), true, false);
     	// Detach the previous adapter before replacing it. The new one is attached only when

@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigDecimal;
@@ -172,6 +173,28 @@ public class SpendingsTest {
         assertEquals("Hotel", ((Spinner) edit.findViewById(R.id.spinnerAbstract)).getSelectedItem());
         assertTrue(!quantityShown(edit));
         assertEquals("Room", text(edit, R.id.txtDescription));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void anOpenedSpendingShownInACommaLocaleSavesUnchanged() throws Exception {
+        insert(tripId, R.string.option_abstract1, "5", "10.5", "Diesel");
+        int id = items.service.getTripSpendings(tripId).get(0).getSpendingId();
+        Activity edit = TestSupport.launch(EditSpendingActivity.class, "SpendingId", id).get();
+        saveAndWait(edit);
+        Spending saved = items.service.getSpending(id);
+        assertEquals("5.0 10.5", saved.getQuantity() + " " + saved.getAmount());
+    }
+
+    @Test
+    public void aLonePointGetsTheFieldsMessage() throws Exception {
+        Activity edit = TestSupport.launch(EditSpendingActivity.class, "ActionId", actionId, "TripId", tripId).get();
+        type(edit, R.id.txtDescription, "Diesel");
+        type(edit, R.id.txtQuantity, ".");
+        saveExpecting(edit, R.string.string_quantitynotgreaterthenzero);
+        type(edit, R.id.txtQuantity, "5");
+        type(edit, R.id.txtAmount, ".");
+        saveExpecting(edit, R.string.string_amountnotgreaterthenzero);
     }
 
     @Test
