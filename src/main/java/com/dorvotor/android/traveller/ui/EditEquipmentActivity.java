@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -139,7 +140,7 @@ public class EditEquipmentActivity extends Activity {
 		txtBrand.setText(equipment.getBrand());
 		txtPrice = (EditText)findViewById(R.id.txtPrice);
 		if (equipment.getPrice()!=null) {
-			txtPrice.setText(String.format("%.2f", equipment.getPrice()));
+			txtPrice.setText(String.format(Locale.US, "%.2f", equipment.getPrice()));
 		}
 		txtQuantity = (EditText)findViewById(R.id.txtQuantity);
 		// Zero or less leaves the field blank.
@@ -183,7 +184,7 @@ public class EditEquipmentActivity extends Activity {
 				// A zero product, such as from an empty field, leaves the amount text as it was
 				// instead of clearing it.
 				if (amount>0){
-					txtAmount.setText(String.format("%.2f",amount));
+					txtAmount.setText(String.format(Locale.US, "%.2f",amount));
 				}
 			}
 			
@@ -192,7 +193,7 @@ public class EditEquipmentActivity extends Activity {
 		txtQuantity.addTextChangedListener(textWatcherQuantity);
 		txtAmount = (EditText)findViewById(R.id.txtAmount);
 		if (equipment.getAmount()!=null) {
-			txtAmount.setText(String.format("%.2f", equipment.getAmount()));
+			txtAmount.setText(String.format(Locale.US, "%.2f", equipment.getAmount()));
 		}
 		txtPurchaseLocation = (EditText)findViewById(R.id.txtPurchaseLocation);
 		txtPurchaseLocation.setText(equipment.getPurchaseLocation());

@@ -183,10 +183,11 @@ public class EditInsuranceActivity extends Activity {
 		});
 		
 		txtPremium = (EditText)findViewById(R.id.txtPremium);
-		// The premium is shown with two decimals, so 12.5 appears as "12.50". A null premium
+		// The premium is shown with two decimals and a point in every locale, so 12.5 appears as
+		// "12.50" and saving can read it back. A null premium
 		// leaves the field empty.
 		if (insurance.getPremium() != null)
-			txtPremium.setText(String.format("%.2f", insurance.getPremium()));
+			txtPremium.setText(String.format(Locale.US, "%.2f", insurance.getPremium()));
 		
 		txtCompany = (EditText)findViewById(R.id.txtCompany);
 		txtCompany.setText(insurance.getCompany());	

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -125,6 +126,15 @@ public class EquipmentsTest {
         assertNull(save(activity));
         assertEquals(stored.getAbsolutePath(), service.getEquipment(id).getImage());
         assertTrue(stored.exists());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void anOpenedEquipmentShownInACommaLocaleSavesUnchanged() throws Exception {
+        int id = add("Tent", "6.25", 2, "12.5", null);
+        EditEquipmentActivity activity = start(EditEquipmentActivity.class, "EquipmentId", id);
+        assertNull(save(activity));
+        assertEquals(0, new BigDecimal("6.25").compareTo(service.getEquipment(id).getPrice()));
     }
 
     @Test

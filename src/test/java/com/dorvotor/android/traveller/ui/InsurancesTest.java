@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -92,6 +93,15 @@ public class InsurancesTest {
         assertEquals("2026-05-09", insurance.getEndTime());
         assertEquals(0, new BigDecimal("99.5").compareTo(insurance.getPremium()));
         assertEquals("555", insurance.getTel());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void anOpenedInsuranceShownInACommaLocaleSavesUnchanged() throws Exception {
+        int id = add("Travel", "120.5");
+        EditInsuranceActivity activity = start(EditInsuranceActivity.class, "InsuranceId", id);
+        assertNull(save(activity));
+        assertEquals(0, new BigDecimal("120.5").compareTo(service.getInsurance(id).getPremium()));
     }
 
     @Test
