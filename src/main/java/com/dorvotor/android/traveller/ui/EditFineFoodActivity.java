@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
@@ -28,7 +29,6 @@ import com.dorvotor.android.traveller.models.FineFood;
 import com.dorvotor.android.traveller.services.TripService;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,7 +63,8 @@ public class EditFineFoodActivity extends Activity {
 	private String oldImage = null;
 	/**
 	 * Path of the copy made from the latest pick. It joins the record only when a save succeeds;
-	 * otherwise onDestroy deletes it.
+	 * otherwise onDestroy deletes it, or for a save still running then, the handler once that save
+	 * has failed.
 	 */
 	private String image = null;
 	private Boolean succeed = false;
@@ -88,6 +89,7 @@ public class EditFineFoodActivity extends Activity {
 		// action and trip ids, and saving it goes through insertFineFood.
 		this.fineFood = this.service.getFineFood(this.foodId);
 		if (this.fineFood == null) {
+			this.foodId = 0;
 			this.fineFood = new FineFood();
 			this.fineFood.setActionId(this.actionId);
 			this.fineFood.setTripId(this.tripId);
@@ -95,6 +97,14 @@ public class EditFineFoodActivity extends Activity {
 
 		this.handler = new Handler() {
 			public void handleMessage(Message msg) {
+				// A screen destroyed while its save ran (rotated or left) shows nothing. onDestroy left
+				// the picked copy to that save, so a failed save deletes it here.
+				if (isDestroyed()) {
+					if (!succeed && image != null) {
+						new File(image).delete();
+					}
+					return;
+				}
 				// The save thread sends what 1 once the service call returns. On failure the alert
 				// keeps the screen open for another try; on success the screen closes.
 				if (msg.what == 1) {
@@ -292,25 +302,22 @@ public class EditFineFoodActivity extends Activity {
 			if (requestCode == 1) {
 				try {
 					Uri uri = data.getData();
-					Bitmap bitmap = BitmapFactory
-							.decodeStream(this.getContentResolver()
-									.openInputStream(uri));
+					Bitmap bitmap;
+					try (InputStream in = this.getContentResolver()
+							.openInputStream(uri)) {
+						bitmap = BitmapFactory.decodeStream(in);
+					}
 					Cursor cursor = this.getContentResolver().query(uri, null,
 							null, null, null);
 					cursor.moveToFirst();
-					String source = cursor.getString(1);
-					// The extension keeps its dot, e.g. ".../IMG_1.jpg" gives ".jpg". A name with
+					// The picked file is read through its Uri; only its display name is taken
+					// from the cursor.
+					String source = cursor.getString(cursor
+							.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
+					cursor.close();
+					// The extension keeps its dot, e.g. "IMG_1.jpg" gives ".jpg". A name with
 					// no dot throws here, before any file is touched, and shows the failure alert.
 					String ext = source.substring(source.lastIndexOf("."));
-					cursor.close();
-
-					// 删除同一条记录可能存在的旧图片文件
-					if (image != null && image.length() > 0) {
-						File file = new File(image);
-						if (file.exists()) {
-							file.delete();
-						}
-					}
 
 					// Files go under Traveller/.Files on external storage when it is mounted,
 					// otherwise in the app's own files directory.
@@ -329,19 +336,27 @@ public class EditFineFoodActivity extends Activity {
 					}
 					// A random UUID name keeps repeated picks from colliding, e.g.
 					// "<path>/<uuid>.jpg".
-					image = path + File.separator + UUID.randomUUID().toString()
+					String target = path + File.separator + UUID.randomUUID().toString()
 						+ ext;
 
-					InputStream is = new FileInputStream(source);
-					OutputStream os = new FileOutputStream(image);
-					byte[] bt = new byte[1024];
-					int c;
-					// read returns -1 at the end of the stream, which ends the copy.
-					while ((c = is.read(bt)) > 0) {
-						os.write(bt, 0, c);
+					try (InputStream is = this.getContentResolver().openInputStream(uri);
+							OutputStream os = new FileOutputStream(target)) {
+						byte[] bt = new byte[1024];
+						int c;
+						// read returns -1 at the end of the stream, which ends the copy.
+						while ((c = is.read(bt)) > 0) {
+							os.write(bt, 0, c);
+						}
 					}
-					is.close();
-					os.close();
+
+					// 复制成功后才删除同一条记录可能存在的旧图片文件并改用新图片
+					if (image != null && image.length() > 0) {
+						File old = new File(image);
+						if (old.exists()) {
+							old.delete();
+						}
+					}
+					image = target;
 
 					// The thumbnail changes only after the copy completes.
 					this.imageThumb.setImageBitmap(bitmap);
@@ -367,8 +382,11 @@ public class EditFineFoodActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// An unsaved copy has no record pointing at it, so it is removed here. After a successful
-		// save the file belongs to the record and stays.
-		if(!succeed && image != null && image.length() > 0){
+		// save the file belongs to the record and stays. A save still running (its dialog showing)
+		// keeps it and only its dialog is closed; the handler deletes it if that save fails.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		} else if(!succeed && image != null && image.length() > 0){
 			try {
 				File file = new File(image);
 				if(file.exists()){

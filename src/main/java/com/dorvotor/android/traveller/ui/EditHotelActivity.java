@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
@@ -28,7 +29,6 @@ import com.dorvotor.android.traveller.models.Hotel;
 import com.dorvotor.android.traveller.services.TripService;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -64,7 +64,8 @@ public class EditHotelActivity extends Activity {
 	private String oldImage = null;
 	/**
 	 * Path of the copy made from the latest pick. It is not part of the record until a save
-	 * succeeds; otherwise onDestroy deletes it.
+	 * succeeds; otherwise onDestroy deletes it, or for a save still running then, the handler
+	 * once that save has failed.
 	 */
 	private String image = null;
 	private Boolean succeed = false;
@@ -89,6 +90,7 @@ public class EditHotelActivity extends Activity {
 		// action and trip ids, and saving it goes through insertHotel.
 		this.hotel = this.service.getHotel(this.hotelId);
 		if (this.hotel == null) {
+			this.hotelId = 0;
 			this.hotel = new Hotel();
 			this.hotel.setActionId(this.actionId);
 			this.hotel.setTripId(this.tripId);
@@ -96,6 +98,14 @@ public class EditHotelActivity extends Activity {
 
 		this.handler = new Handler() {
 			public void handleMessage(Message msg) {
+				// A screen destroyed while its save ran (rotated or left) shows nothing. onDestroy left
+				// the picked copy to that save, so a failed save deletes it here.
+				if (isDestroyed()) {
+					if (!succeed && image != null) {
+						new File(image).delete();
+					}
+					return;
+				}
 				// The save thread sends what 1 once the service call returns. A failure alert
 				// leaves the screen open for another try; success closes it.
 				if (msg.what == 1) {
@@ -295,26 +305,23 @@ public class EditHotelActivity extends Activity {
 			if (requestCode == 1) {
 				try {
 					Uri uri = data.getData();
-					Bitmap bitmap = BitmapFactory
-							.decodeStream(this.getContentResolver()
-									.openInputStream(uri));
+					Bitmap bitmap;
+					try (InputStream in = this.getContentResolver()
+							.openInputStream(uri)) {
+						bitmap = BitmapFactory.decodeStream(in);
+					}
 					Cursor cursor = this.getContentResolver().query(uri, null,
 							null, null, null);
 					cursor.moveToFirst();
-					String source = cursor.getString(1);
-					// The extension includes the dot, e.g. ".../IMG_2.png" gives ".png". A name
+					// The picked file is read through its Uri; only its display name is taken
+					// from the cursor.
+					String source = cursor.getString(cursor
+							.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
+					cursor.close();
+					// The extension includes the dot, e.g. "IMG_2.png" gives ".png". A name
 					// without a dot throws here, before any file is deleted or written, and shows
 					// the failure alert.
 					String ext = source.substring(source.lastIndexOf("."));
-					cursor.close();
-
-					// 删除同一条记录可能存在的旧图片文件
-					if (image != null && image.length() > 0) {
-						File file = new File(image);
-						if (file.exists()) {
-							file.delete();
-						}
-					}
 
 					// The app's files directory is used unless external storage is mounted, in
 					// which case files go under Traveller/.Files.
@@ -332,19 +339,27 @@ public class EditHotelActivity extends Activity {
 						file.mkdirs();
 					}
 					// A UUID name keeps every pick in a separate file, e.g. "<path>/<uuid>.png".
-					image = path + File.separator + UUID.randomUUID().toString()
+					String target = path + File.separator + UUID.randomUUID().toString()
 						+ ext;
 
-					InputStream is = new FileInputStream(source);
-					OutputStream os = new FileOutputStream(image);
-					byte[] bt = new byte[1024];
-					int c;
-					// The loop ends when read returns -1 at the end of the source.
-					while ((c = is.read(bt)) > 0) {
-						os.write(bt, 0, c);
+					try (InputStream is = this.getContentResolver().openInputStream(uri);
+							OutputStream os = new FileOutputStream(target)) {
+						byte[] bt = new byte[1024];
+						int c;
+						// The loop ends when read returns -1 at the end of the source.
+						while ((c = is.read(bt)) > 0) {
+							os.write(bt, 0, c);
+						}
 					}
-					is.close();
-					os.close();
+
+					// 复制成功后才删除同一条记录可能存在的旧图片文件并改用新图片
+					if (image != null && image.length() > 0) {
+						File old = new File(image);
+						if (old.exists()) {
+							old.delete();
+						}
+					}
+					image = target;
 
 					// The thumbnail is set only once the copy has completed.
 					this.imageThumb.setImageBitmap(bitmap);
@@ -370,8 +385,11 @@ public class EditHotelActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// If no save succeeded, the copied file would be left with no record using it, so it is
-		// deleted. A saved file belongs to the hotel and is kept.
-		if(!succeed && image != null && image.length() > 0){
+		// deleted. A saved file belongs to the hotel and is kept. A save still running (its dialog
+		// showing) keeps it and only its dialog is closed; the handler deletes it if that save fails.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		} else if(!succeed && image != null && image.length() > 0){
 			try {
 				File file = new File(image);
 				if(file.exists()){

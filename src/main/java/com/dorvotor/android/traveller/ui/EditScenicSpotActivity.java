@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
@@ -28,7 +29,6 @@ import com.dorvotor.android.traveller.models.ScenicSpot;
 import com.dorvotor.android.traveller.services.TripService;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -86,8 +86,9 @@ public class EditScenicSpotActivity extends Activity {
 		scenicSpot = service.getScenicSpot(spotId);
 		
 		// No stored spot was found, so a new one is built that carries the action and trip ids
-		// from the intent.
+		// from the intent, and saving it inserts.
 		if (scenicSpot == null) {
+			spotId = 0;
 			scenicSpot = new ScenicSpot();
 			scenicSpot.setActionId(actionId);
 			scenicSpot.setTripId(tripId);
@@ -97,6 +98,14 @@ public class EditScenicSpotActivity extends Activity {
 
 			@Override
 			public void handleMessage(Message msg) {
+				// A screen destroyed while its save ran (rotated or left) shows nothing. onDestroy left
+				// the picked copy to that save, so a failed save deletes it here.
+				if (isDestroyed()) {
+					if (!succeed && image != null) {
+						new File(image).delete();
+					} //if
+					return;
+				} //if
 				// Only message 1, sent by the save thread, is handled. Success closes the screen;
 				// failure leaves it open so the user can retry.
 				if (msg.what == 1) {
@@ -236,8 +245,8 @@ public class EditScenicSpotActivity extends Activity {
 						} //else
 						
 						// On failure the previous path is put back, so the in-memory spot matches
-						// what is stored. The new copy stays in image, so onDestroy can still
-						// remove it.
+						// what is stored. The new copy stays in image, so onDestroy, or the handler
+						// once the screen is gone, can still remove it.
 						if (!succeed) {
 							scenicSpot.setImage(oldImage);
 							oldImage = null;
@@ -301,23 +310,18 @@ public class EditScenicSpotActivity extends Activity {
 			if (requestCode == 1) {   
 				try {
 					Uri uri = data.getData(); 
-					Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+					Bitmap bitmap;
+					try (InputStream in = getContentResolver().openInputStream(uri)) {
+						bitmap = BitmapFactory.decodeStream(in);
+					} //try
 					Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 					cursor.moveToFirst();
-					String source = cursor.getString(1);
+					// The picked file is read through its Uri; only its display name comes from the cursor.
+					String source = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
+					cursor.close();
 					// The extension keeps its dot, e.g. "photo.jpg" gives ".jpg". A name without a
 					// dot makes substring throw, which ends in the choose-image-failed alert.
 					String ext = source.substring(source.lastIndexOf("."));
-					cursor.close();
-					
-					// Each new pick discards the previous unsaved copy, so at most one copy per
-					// visit is left waiting for a save.
-					if (image != null && image.length() > 0) {
-						File f =  new File(image);
-						if (f.exists()) {
-							f.delete(); 
-						} //if
-					} //if
 					
 					String path = getFilesDir().getAbsolutePath();
 					// External storage is used when mounted; otherwise the copy goes to the app's
@@ -330,18 +334,26 @@ public class EditScenicSpotActivity extends Activity {
 						f.mkdirs();
 					} //if
 					
-					image = path + File.separator + UUID.randomUUID().toString() + ext;
+					String target = path + File.separator + UUID.randomUUID().toString() + ext;
 					
-					int c = 0;
-					byte[] bt = new byte[1024];
-					InputStream is = new FileInputStream(source);
-					OutputStream os = new FileOutputStream(image);
-					// read returns -1 at end of stream, which stops the loop.
-					while((c = is.read(bt)) > 0) {
-						os.write(bt, 0, c); 
-					} //while
-					is.close();
-					os.close();
+					try (InputStream is = getContentResolver().openInputStream(uri); OutputStream os = new FileOutputStream(target)) {
+						int c = 0;
+						byte[] bt = new byte[1024];
+						// read returns -1 at end of stream, which stops the loop.
+						while((c = is.read(bt)) > 0) {
+							os.write(bt, 0, c); 
+						} //while
+					} //try
+					
+					// Once the copy has succeeded, each new pick discards the previous unsaved copy,
+					// so at most one copy per visit is left waiting for a save.
+					if (image != null && image.length() > 0) {
+						File old = new File(image);
+						if (old.exists()) {
+							old.delete();
+						} //if
+					} //if
+					image = target;
 						
 					imageThumb.setImageBitmap(bitmap);
 				} //try 
@@ -367,8 +379,12 @@ public class EditScenicSpotActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// A copy that was never saved is deleted on leaving. After a successful save, succeed is
-		// true and the file is kept.
-		if (!succeed && image != null && image.length() > 0) {
+		// true and the file is kept. A save still running (its dialog showing) keeps it and only its
+		// dialog is closed; the handler deletes it if that save fails.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		} //if
+		else if (!succeed && image != null && image.length() > 0) {
 			try {
 				File f = new File(image);
 				if (f.exists()) {

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
@@ -28,7 +29,6 @@ import com.dorvotor.android.traveller.models.SpecialtyProduct;
 import com.dorvotor.android.traveller.services.TripService;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -86,8 +86,9 @@ public class EditSpecialtyProductActivity extends Activity {
 		specialtyProduct = service.getSpecialtyProduct(productId);
 		
 		// No stored product was found, so a new one is created with the action and trip ids from
-		// the intent.
+		// the intent, and saving it inserts.
 		if (specialtyProduct == null) {
+			productId = 0;
 			specialtyProduct = new SpecialtyProduct();
 			specialtyProduct.setActionId(actionId);
 			specialtyProduct.setTripId(tripId);
@@ -97,6 +98,14 @@ public class EditSpecialtyProductActivity extends Activity {
 
 			@Override
 			public void handleMessage(Message msg) {
+				// A screen destroyed while its save ran (rotated or left) shows nothing. onDestroy left
+				// the picked copy to that save, so a failed save deletes it here.
+				if (isDestroyed()) {
+					if (!succeed && image != null) {
+						new File(image).delete();
+					} //if
+					return;
+				} //if
 				// Message 1 comes only from the save thread. Success finishes the screen; failure
 				// keeps it open for another try.
 				if (msg.what == 1) {
@@ -235,8 +244,8 @@ public class EditSpecialtyProductActivity extends Activity {
 						} //else
 						
 						// On failure the earlier path is restored, so the in-memory product
-						// matches storage. The unsaved copy is still named by image for onDestroy
-						// to delete.
+						// matches storage. The unsaved copy is still named by image for onDestroy,
+						// or the handler once the screen is gone, to delete.
 						if (!succeed) {
 							specialtyProduct.setImage(oldImage);
 							oldImage = null;
@@ -301,23 +310,18 @@ public class EditSpecialtyProductActivity extends Activity {
 			if (requestCode == 1) {   
 				try {
 					Uri uri = data.getData(); 
-					Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+					Bitmap bitmap;
+					try (InputStream in = getContentResolver().openInputStream(uri)) {
+						bitmap = BitmapFactory.decodeStream(in);
+					} //try
 					Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 					cursor.moveToFirst();
-					String source = cursor.getString(1);
+					// The picked file is read through its Uri; only its display name comes from the cursor.
+					String source = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
+					cursor.close();
 					// The extension includes the dot, e.g. "gift.png" gives ".png". A source name
 					// with no dot throws here and shows the choose-image-failed alert.
 					String ext = source.substring(source.lastIndexOf("."));
-					cursor.close();
-					
-					// A fresh pick deletes the previous unsaved copy, leaving at most one pending
-					// copy per visit.
-					if (image != null && image.length() > 0) {
-						File f =  new File(image);
-						if (f.exists()) {
-							f.delete(); 
-						} //if
-					} //if
 					
 					String path = getFilesDir().getAbsolutePath();
 					// The copy goes to external storage when it is mounted, otherwise to the app's
@@ -330,18 +334,26 @@ public class EditSpecialtyProductActivity extends Activity {
 						f.mkdirs();
 					} //if
 					
-					image = path + File.separator + UUID.randomUUID().toString() + ext;
+					String target = path + File.separator + UUID.randomUUID().toString() + ext;
 					
-					int c = 0;
-					byte[] bt = new byte[1024];
-					InputStream is = new FileInputStream(source);
-					OutputStream os = new FileOutputStream(image);
-					// read returns -1 once the stream is exhausted, ending the copy.
-					while((c = is.read(bt)) > 0) {
-						os.write(bt, 0, c); 
-					} //while
-					is.close();
-					os.close();
+					try (InputStream is = getContentResolver().openInputStream(uri); OutputStream os = new FileOutputStream(target)) {
+						int c = 0;
+						byte[] bt = new byte[1024];
+						// read returns -1 once the stream is exhausted, ending the copy.
+						while((c = is.read(bt)) > 0) {
+							os.write(bt, 0, c); 
+						} //while
+					} //try
+					
+					// Once the copy has succeeded, a fresh pick deletes the previous unsaved copy,
+					// leaving at most one pending copy per visit.
+					if (image != null && image.length() > 0) {
+						File old = new File(image);
+						if (old.exists()) {
+							old.delete();
+						} //if
+					} //if
+					image = target;
 						
 					imageThumb.setImageBitmap(bitmap);
 				} //try 
@@ -367,8 +379,12 @@ public class EditSpecialtyProductActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Removes a copied image that was never saved. Once a save succeeds, succeed is true and
-		// the file stays.
-		if (!succeed && image != null && image.length() > 0) {
+		// the file stays. A save still running (its dialog showing) keeps it and only its dialog is
+		// closed; the handler deletes it if that save fails.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		} //if
+		else if (!succeed && image != null && image.length() > 0) {
 			try {
 				File f = new File(image);
 				if (f.exists()) {

@@ -167,23 +167,22 @@ public class TripFineFoodsActivity extends Activity {
 													+ File.separator
 													+ UUID.randomUUID()
 															.toString() + ext;
-											InputStream is = new FileInputStream(
+											try (InputStream is = new FileInputStream(
 													source);
-											OutputStream os = new FileOutputStream(
-													dest);
-											byte[] bt = new byte[1024];
-											// read returns -1 at end of stream. Both streams are
-											// closed and the new path is stored only when the copy
-											// reaches the end.
-											while (true) {
-												int c = is.read(bt);
-												if (c > 0) {
-													os.write(bt, 0, c);
-												} else {
-													is.close();
-													os.close();
-													fineFood.setImage(dest);
-													break;
+													OutputStream os = new FileOutputStream(
+															dest)) {
+												byte[] bt = new byte[1024];
+												// read returns -1 at end of stream. Both streams are
+												// closed however the copy ends, and the new path is
+												// stored only when the copy reaches the end.
+												while (true) {
+													int c = is.read(bt);
+													if (c > 0) {
+														os.write(bt, 0, c);
+													} else {
+														fineFood.setImage(dest);
+														break;
+													}
 												}
 											}
 										} catch (Exception e) {
@@ -484,19 +483,17 @@ public class TripFineFoodsActivity extends Activity {
 									bitmap = BitmapFactory.decodeFile(
 											fineFood.getImage(), options);
 								} else {
-									bitmap = BitmapFactory.decodeStream(
-											getResources().openRawResource(
-													R.drawable.noimage));
+									bitmap = BitmapFactory.decodeResource(
+											getResources(), R.drawable.noimage);
 								}
 							} else {
 								bitmap = BitmapFactory
-										.decodeStream(getResources()
-												.openRawResource(
-														R.drawable.noimage));
+										.decodeResource(getResources(),
+												R.drawable.noimage);
 							}
 						} catch (Exception e) {
-							bitmap = BitmapFactory.decodeStream(getResources()
-									.openRawResource(R.drawable.noimage));
+							bitmap = BitmapFactory.decodeResource(getResources(),
+									R.drawable.noimage);
 						}
 						String name = fineFood.getName();
 						String description = fineFood.getDescription();
@@ -505,6 +502,8 @@ public class TripFineFoodsActivity extends Activity {
 						// gives just the price.
 						if ((description != null) && (description.length() > 0)) {
 							description = description + "; ";
+						} else {
+							description = "";
 						}
 						description = description + price;
 

@@ -145,17 +145,13 @@ public class TripHotelsActivity extends Activity {
 											 // copy of the image instead of sharing the copied
 											 // hotel's path.
 											 String dest = path + File.separator + UUID.randomUUID().toString() + ext;
-											 InputStream is = new FileInputStream(source);
-											 
-											 OutputStream os = new FileOutputStream(dest);
-											 
-											 byte[] bt = new byte[1024];
-											 int c = 0;
-											 while((c=is.read(bt))>0){
-												 os.write(bt,0,c);
+											 try (InputStream is = new FileInputStream(source); OutputStream os = new FileOutputStream(dest)) {
+												 byte[] bt = new byte[1024];
+												 int c = 0;
+												 while((c=is.read(bt))>0){
+													 os.write(bt,0,c);
+												 }
 											 }
-											 is.close();
-											 os.close(); 
 											 
 											 hotel.setImage(dest);
 										 }catch(Exception e){									 
@@ -404,13 +400,13 @@ public class TripHotelsActivity extends Activity {
 				            		  options.inJustDecodeBounds = false;
 				            		  bitmap = BitmapFactory.decodeFile(hotel.getImage(), options);
 			            		  }else{
-			            			  bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.noimage));
+			            			  bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.noimage);
 			            		  }
 			            	  }else{
-		            			  bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.noimage));
+		            			  bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.noimage);
 		            		  }
 			              }catch(Exception e){
-			            	  bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.noimage));
+			            	  bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.noimage);
 			              }				  
 
 				          String name = hotel.getName();

@@ -144,21 +144,19 @@ public class TripScenicSpotsActivity extends Activity {
 											// own file, apart from the source spot's file.
 											dest = dest + File.separator + UUID.randomUUID().toString() + ext;
 											// 复制
-											InputStream is = new FileInputStream(source);
-											OutputStream os = new FileOutputStream(dest);
-											byte[] bt = new byte[1024];
-											while(true)
-											{
-												int c = is.read(bt);
-												// read returns -1 at end of stream, which ends the
-												// loop.
-												if(c > 0)
-													os.write(bt, 0, c);
-												else
-													break;
+											try (InputStream is = new FileInputStream(source); OutputStream os = new FileOutputStream(dest)) {
+												byte[] bt = new byte[1024];
+												while(true)
+												{
+													int c = is.read(bt);
+													// read returns -1 at end of stream, which ends the
+													// loop.
+													if(c > 0)
+														os.write(bt, 0, c);
+													else
+														break;
+												}
 											}
-											is.close();
-											os.close();
 											// 替换新文件名
 											scenicSpot.setImage(dest);
 										}
@@ -408,13 +406,13 @@ public class TripScenicSpotsActivity extends Activity {
 									bitmap = BitmapFactory.decodeFile(scenicSpot.getImage(), options);
 								}
 								else
-									bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.noimage));
+									bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.noimage);
 							}
 							else
-								bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.noimage));
+								bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.noimage);
 						}
 						catch(Exception e) {
-							bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.noimage));
+							bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.noimage);
 						}
 						String name = scenicSpot.getName();
 						String description = scenicSpot.getDescription();
@@ -424,6 +422,8 @@ public class TripScenicSpotsActivity extends Activity {
 						// gives just "20".
 						if(description != null && description.length() > 0)
 							description += "; ";
+						else
+							description = "";
 						description += charge;
 
 						Map<String, Object> map = new HashMap<String, Object>();

@@ -173,19 +173,16 @@ public class TripSpecialtyProductsActivity extends Activity {
     									// image file, separate from the source product's file.
     									String destFileName = destPath + File.separator + UUID.randomUUID().toString() + ext;
 
-    									InputStream is = new FileInputStream(sourceFileName);
-    									OutputStream os = new FileOutputStream(destFileName);
+    									try(InputStream is = new FileInputStream(sourceFileName);
+    											OutputStream os = new FileOutputStream(destFileName)) {
+    										byte[] bt = new byte[1024];
+    										int c;
 
-    									byte[] bt = new byte[1024];
-    									int c;
-
-    									// Copies the file in 1 KB chunks until read signals the
-    									// end of the stream.
-    									while((c = is.read(bt)) > 0)
-    										os.write(bt, 0, c);
-
-    									is.close();
-    									os.close();
+    										// Copies the file in 1 KB chunks until read signals the
+    										// end of the stream.
+    										while((c = is.read(bt)) > 0)
+    											os.write(bt, 0, c);
+    									}
 
     									specialtyProduct.setImage(destFileName);
     								} catch(Exception ex) {
@@ -521,16 +518,16 @@ public class TripSpecialtyProductsActivity extends Activity {
 									//根据采样结果读出图像数据并加载到程序中
 									bitmap = BitmapFactory.decodeFile(specialtyProduct.getImage(), options);
 								} else
-									bitmap = BitmapFactory.decodeStream(
-											getResources().openRawResource(R.drawable.noimage));
+									bitmap = BitmapFactory.decodeResource(
+											getResources(), R.drawable.noimage);
 							} else
-								bitmap = BitmapFactory.decodeStream(
-										getResources().openRawResource(R.drawable.noimage));
+								bitmap = BitmapFactory.decodeResource(
+										getResources(), R.drawable.noimage);
 						} catch(Exception ex) {
 							// Any decode failure falls back to the bundled noimage picture, so
 							// every row has a thumbnail.
-							bitmap = BitmapFactory.decodeStream(
-									getResources().openRawResource(R.drawable.noimage));
+							bitmap = BitmapFactory.decodeResource(
+									getResources(), R.drawable.noimage);
 						}
 
 						//获取产品名称
@@ -543,6 +540,8 @@ public class TripSpecialtyProductsActivity extends Activity {
 						//组装备注和价格
 						if(description != null && description.length() > 0)
 							description += "; ";
+						else
+							description = "";
 
 						// Description and price are joined with "; ", for example "Local tea; 30".
 						// With no description, only the price remains.

@@ -7,7 +7,9 @@ import static com.dorvotor.android.traveller.ui.TestSupport.launch;
 import static com.dorvotor.android.traveller.ui.TestSupport.message;
 import static com.dorvotor.android.traveller.ui.TestSupport.more;
 import static com.dorvotor.android.traveller.ui.TestSupport.pick;
+import static com.dorvotor.android.traveller.ui.TestSupport.pickBroken;
 import static com.dorvotor.android.traveller.ui.TestSupport.picture;
+import static com.dorvotor.android.traveller.ui.TestSupport.save;
 import static com.dorvotor.android.traveller.ui.TestSupport.saveAndWait;
 import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
 import static com.dorvotor.android.traveller.ui.TestSupport.startList;
@@ -15,9 +17,11 @@ import static com.dorvotor.android.traveller.ui.TestSupport.startNext;
 import static com.dorvotor.android.traveller.ui.TestSupport.text;
 import static com.dorvotor.android.traveller.ui.TestSupport.type;
 import static com.dorvotor.android.traveller.ui.TestSupport.waitRows;
+import static com.dorvotor.android.traveller.ui.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvotor.android.traveller.R;
+import com.dorvotor.android.traveller.dao.database.SQLAgent;
 import com.dorvotor.android.traveller.models.Action;
 import com.dorvotor.android.traveller.models.FineFood;
 import com.dorvotor.android.traveller.models.Hotel;
@@ -50,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +69,7 @@ public class TripItemsTest {
             EditScenicSpotActivity.class, EditSpecialtyProductActivity.class};
     static final int[] LIST_VIEWS = {R.id.listHotel, R.id.listFineFood, R.id.listScenicSpot, R.id.listSpecialtyProduct};
     static final String[] KEYS = {"HotelId", "FoodId", "SpotId", "ProductId"};
+    static final String[] TABLES = {"Hotel", "FineFood", "ScenicSpot", "SpecialtyProduct"};
     static final int[] PRICES = {R.id.txtPrice, R.id.txtPrice, R.id.txtCharge, R.id.txtPrice};
     static final int[] LIST_HELP = {R.string.help_triphotels, R.string.help_tripfinefoods,
             R.string.help_tripscenicspots, R.string.help_tripspecialtyproducts};
@@ -273,6 +280,65 @@ public class TripItemsTest {
             assertFalse(copy.exists());
             assertTrue(source.exists());
             assertTrue(rows(kind, trips[0]).isEmpty());
+        }
+    }
+
+    @Test
+    public void aPickWhoseCopyBreaksOffKeepsTheStoredPicture() throws Exception {
+        for (int kind = 0; kind < 4; kind++) {
+            File stored = picture("stored" + kind + ".png", 8, 30);
+            insert(kind, trips[0], "Kept", "", "1", stored.getAbsolutePath());
+            @SuppressWarnings("unchecked")
+            Activity edit = launch((Class<Activity>) EDITS[kind], KEYS[kind], Integer.parseInt(rows(kind, trips[0]).get(0)[0])).get();
+            pickBroken(edit, "broken.png");
+            assertEquals(edit.getString(R.string.string_chooseimagefailed), message());
+            assertNull(save(edit));
+            assertEquals(stored.getAbsolutePath(), rows(kind, trips[0]).get(0)[4]);
+            assertTrue(stored.exists());
+        }
+    }
+
+    /**
+     * Opens kind's edit screen on id (0: new), picks source, drops the kind's rows if drop (so an update fails), and
+     * destroys the screen while its save waits for the screen's database helper. Returns the picked copy.
+     */
+    File saveWhileDestroyed(int kind, int id, boolean drop, File source) throws Exception {
+        @SuppressWarnings("unchecked")
+        ActivityController<Activity> controller = launch((Class<Activity>) EDITS[kind], "ActionId", actionId, "TripId", trips[0], KEYS[kind], id);
+        Activity edit = controller.get();
+        type(edit, R.id.txtName, "Turned");
+        pick(edit, source);
+        edit.findViewById(R.id.imgThumb).performClick();
+        File copy = new File(shadowOf(edit).getNextStartedActivity().getStringExtra("Image"));
+        if (drop) {
+            try (SQLAgent database = new SQLAgent(edit)) {
+                database.getWritableDatabase().delete(TABLES[kind], null, null);
+            }
+        }
+        Object helper = edit;
+        for (String name : new String[] {"service", "dao", "sql"}) {
+            Field field = helper.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            helper = field.get(helper);
+        }
+        synchronized (helper) {
+            edit.findViewById(R.id.btnSave).performClick();
+            controller.pause().stop().destroy();
+        }
+        return copy;
+    }
+
+    @Test
+    public void aSaveStillRunningAsTheScreenGoesKeepsItsPictureAndDeletesItIfItFails() throws Exception {
+        File source = picture("turn.png", 8, 30);
+        for (int kind = 0; kind < 4; kind++) {
+            int k = kind;
+            File kept = saveWhileDestroyed(kind, 0, false, source);
+            waitUntil(() -> rows(k, trips[0]).size() == 1);
+            assertEquals(kept.getAbsolutePath(), rows(kind, trips[0]).get(0)[4]);
+            assertTrue(kept.exists());
+            File failed = saveWhileDestroyed(kind, Integer.parseInt(rows(kind, trips[0]).get(0)[0]), true, source);
+            waitUntil(() -> !failed.exists());
         }
     }
 }
