@@ -206,6 +206,14 @@ public class EditActionActivity extends Activity
         this.handlerProgressDialog = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// A screen destroyed while its save ran (rotated or left) shows nothing. onDestroy
+				// left the picked copy to that save, so a failed save deletes it here.
+				if (isDestroyed()) {
+					if (!succeed && image != null) {
+						new File(image).delete();
+					}
+					return;
+				}
 				progressDialog.dismiss();
 				if (!succeed) {
 					new AlertDialog.Builder(EditActionActivity.this)
@@ -413,8 +421,11 @@ public class EditActionActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		// Delete the copied image unless it was saved. After a successful save the Action refers
-		// to this file, so it must stay.
-		if (!this.succeed && this.image != null && this.image.length() > 0) {
+		// to this file, so it must stay. A save still running (its dialog showing) keeps it and
+		// only its dialog is closed; the handler deletes it if that save fails.
+		if (this.progressDialog != null && this.progressDialog.isShowing()) {
+			this.progressDialog.dismiss();
+		} else if (!this.succeed && this.image != null && this.image.length() > 0) {
 			try {
 				File file = new File(image);
 				if (file.exists()) {

@@ -105,6 +105,14 @@ public class EditEquipmentActivity extends Activity {
 
 			@Override
 			public void handleMessage(Message msg) {
+				// A screen destroyed while its save ran (rotated or left) shows nothing. onDestroy
+				// left the picked copy to that save, so a failed save deletes it here.
+				if (isDestroyed()) {
+					if (!succeed && image != null) {
+						new File(image).delete();
+					}
+					return;
+				}
 				//如果正好是保存消息
 				if (msg.what==1) {
 					// Message 1 is sent only by the save thread after succeed is set, so the
@@ -465,8 +473,10 @@ public class EditEquipmentActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		//如果保存不成功则删除新图片
-		if (!succeed){
+		//如果保存不成功则删除新图片；仍在保存时只关闭进度框，由处理器在保存失败时删除
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		} else if (!succeed){
 			if (image!=null&&image.length()>0) {
 				try {
 					File file = new File(image);

@@ -115,6 +115,14 @@ public class EditMemberActivity extends Activity {
 		this.handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
+				// A screen destroyed while its save ran (rotated or left) shows nothing. onDestroy
+				// left the picked copy to that save, so a failed save deletes it here.
+				if(isDestroyed()){
+					if(!succeed && image != null){
+						new File(image).delete();
+					}
+					return;
+				}
 				if(msg.what == 1){
 					// The high threshold set while filling in text keeps the suggestion list closed; restore it afterwards
 					txtFullName.setThreshold(1);
@@ -488,8 +496,13 @@ public class EditMemberActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		// When nothing was saved, the copied picture is removed so no unreferenced file remains.
-		if(!this.succeed){
+		// When nothing was saved, the copied picture is removed so no unreferenced file remains. A
+		// save still running (its dialog showing) keeps it and only its dialog is closed; the
+		// handler deletes it if that save fails.
+		if(this.progressDialog != null && this.progressDialog.isShowing()){
+			this.progressDialog.dismiss();
+		}
+		else if(!this.succeed){
 			if(this.image != null && this.image.length() > 0){
 				try{
 					File file = new File(this.image);
