@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.Gallery;
@@ -77,6 +78,7 @@ public class ActionGalleryActivity extends Activity implements AdapterView.OnIte
         
 		handlerProgressDialog = new Handler() {
 			public void handleMessage(Message message) {
+				if (isDestroyed()) return;
 				// set gallery data adapter
 	            if (!images.isEmpty()) gallery.setAdapter(imageAdapter);
 	            // dismiss progress dialog
@@ -91,10 +93,18 @@ public class ActionGalleryActivity extends Activity implements AdapterView.OnIte
 		super.onResume();
     }
 
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	private void loadImages() {
+		// A load still running (its dialog showing) answers for this resume too.
+		if (progressDialog != null && progressDialog.isShowing()) return;
 		progressDialog = ProgressDialog.show(this, "", getString(R.string.string_pleasewaitforload), true, false);
-		// Detaches the old adapter before the image list it reads from is replaced.
-		if (imageAdapter != null) gallery.setAdapter(null);
+		// Swaps the old adapter for an empty one before the image list it reads from is replaced
+		// (a null adapter leaves the gallery its old item count, and its next layout throws).
+		if (imageAdapter != null) gallery.setAdapter(new ArrayAdapter<String>(this, 0));
 		
 		new Thread() {
 	    	public void run() {

@@ -147,6 +147,9 @@ public class MainActivity extends Activity{
         handlerProgressDialog = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
+				if(isDestroyed()){
+					return;
+				}
 				if(msg.what == 1){
 					// With no actions, the welcome text takes the list's place.
 					if(maps.isEmpty()){
@@ -264,6 +267,9 @@ public class MainActivity extends Activity{
     
     @Override
 	protected void onDestroy() {
+    	if(progressDialog != null && progressDialog.isShowing()){
+    		progressDialog.dismiss();
+    	}
     	TravellerApp app = (TravellerApp)getApplication();
 	    // The field is nulled after destroy so that a second pass through here does not destroy it
 	    // again.
@@ -359,6 +365,10 @@ public class MainActivity extends Activity{
     }
     
     private void loadActions(){
+    	// A load still running (its dialog showing) answers for this resume too.
+    	if(progressDialog != null && progressDialog.isShowing()){
+    		return;
+    	}
     	progressDialog = ProgressDialog.show(MainActivity.this, "", getString(R.string.string_pleasewaitforloadactions), true, false);
     	// Detaches the old adapter before the worker replaces maps, so the list does not draw from
     	// data that is being rebuilt.

@@ -10,6 +10,7 @@ import static com.dorvotor.android.traveller.ui.TestSupport.pickDate;
 import static com.dorvotor.android.traveller.ui.TestSupport.picture;
 import static com.dorvotor.android.traveller.ui.TestSupport.saveAndWait;
 import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
+import static com.dorvotor.android.traveller.ui.TestSupport.settle;
 import static com.dorvotor.android.traveller.ui.TestSupport.started;
 import static com.dorvotor.android.traveller.ui.TestSupport.text;
 import static com.dorvotor.android.traveller.ui.TestSupport.type;
@@ -20,6 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -62,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -309,5 +312,21 @@ public class JourneysTest {
         }
         Recorder small = draw(view);
         assertTrue(small.dst.width() > 0 && small.dst.width() < view.getWidth());
+    }
+
+    @Test
+    public void galleryResumedDuringOrAfterItsLoadShowsItsPicturesOnceAndNoDialogStays() throws Exception {
+        int actionId = addJourney("Coast", "", picture(new File(external, "Traveller/.Files"), "a.png", 11, 5).getAbsolutePath());
+        // Without setup's visible step the first load still runs when the second resume comes.
+        ActivityController<ActionGalleryActivity> controller = Robolectric.buildActivity(ActionGalleryActivity.class,
+                new Intent(context, ActionGalleryActivity.class).putExtra("ActionId", actionId)).create().start().resume().pause().resume();
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        Gallery gallery = controller.get().findViewById(R.id.gallery);
+        assertEquals(1, gallery.getAdapter().getCount());
+
+        controller.visible().pause().resume();
+        settle();
+        assertEquals(1, gallery.getAdapter().getCount());
     }
 }

@@ -6,6 +6,7 @@ import static com.dorvotor.android.traveller.ui.TestSupport.chooseContextItem;
 import static com.dorvotor.android.traveller.ui.TestSupport.confirm;
 import static com.dorvotor.android.traveller.ui.TestSupport.picture;
 import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
+import static com.dorvotor.android.traveller.ui.TestSupport.settle;
 import static com.dorvotor.android.traveller.ui.TestSupport.startMain;
 import static com.dorvotor.android.traveller.ui.TestSupport.text;
 import static com.dorvotor.android.traveller.ui.TestSupport.waitForMessage;
@@ -18,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -43,8 +45,10 @@ import com.dorvotor.android.traveller.services.TripService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -180,5 +184,16 @@ public class MainTest {
         assertEquals("1.0", ((TextView) about.findViewById(R.id.txtVersion)).getText().toString());
 
         assertHelp(activity, R.string.help_main);
+    }
+
+    @Test
+    public void aSecondResumeDuringTheLoadLeavesNoDialogShowingAndNoDoubledRows() throws Exception {
+        addJourney("Coast", "", null);
+        // Without setup's visible step the first load still runs when the second resume comes.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().pause().resume();
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        ListView list = controller.get().findViewById(R.id.listAction);
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
