@@ -88,12 +88,13 @@ public class Action {
 						// dir + "/pics/a.jpg".
 						String newPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
 							+ Image.substring(pos + 6 + 1, Image.length());
-						// The field is overwritten before the new file is checked, so even a
-						// failed remap replaces the stored path for later calls.
-						Image = newPath;
+						// The field takes the new path only when the file is found there, so a
+						// failed remap keeps the stored path.
 						imageFile = new File(newPath);
 						if(!imageFile.exists()) {
 							isExists = false;
+						} else {
+							Image = newPath;
 						}
 					} else {
 						isExists = false;

@@ -92,6 +92,15 @@ public class ImageZoomActivity extends Activity
             @Override
             public void handleMessage(Message msg)
             {
+                // Decoding that ends after the screen closed frees its bitmap here and shows nothing.
+                if (isDestroyed())
+                {
+                    if (bitmap != null)
+                    {
+                        bitmap.recycle();
+                    }
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
                 
                 imageZoomView.setImage(bitmap);
@@ -126,7 +135,8 @@ public class ImageZoomActivity extends Activity
     @Override
     protected void onDestroy()
     {
-        // bitmap is still null if decoding has not finished when the screen closes.
+        // bitmap is still null if decoding has not finished when the screen closes; the handler
+        // then frees it.
         if (bitmap != null)
         {
             bitmap.recycle();

@@ -419,14 +419,14 @@ public class MainActivity extends Activity{
 									bitmap = BitmapFactory.decodeFile(action.getImage(), options);
 				    			}
 				    			else{
-				    				bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.noimage));
+				    				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.noimage);
 				    			}
 					    	}
 					    	else{
-					    		bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.noimage));
+					    		bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.noimage);
 					    	}
 				    	}catch(Exception e){
-				    		bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.noimage));
+				    		bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.noimage);
 				    	}
 				    	map.put("imgThumb", bitmap);
 						map.put("txtName", action.getName());
@@ -685,19 +685,17 @@ public class MainActivity extends Activity{
 									targetFile.delete();
 								}
 								
-								InputStream inputStream = new FileInputStream(file);
-								OutputStream outputStream = new FileOutputStream(targetFile);								
-								byte[] bt = new byte[1024];								
-								int c;								
-								// read returns -1 at end of stream, which ends the loop.
-								while((c = inputStream.read(bt)) > 0)									
-								{										
-									outputStream.write(bt,0,c);								
-								}								
-								inputStream.close();								
-								outputStream.close();
+								try(InputStream inputStream = new FileInputStream(file);
+									OutputStream outputStream = new FileOutputStream(targetFile)){
+									byte[] bt = new byte[1024];								
+									int c;								
+									// read returns -1 at end of stream, which ends the loop.
+									while((c = inputStream.read(bt)) > 0)									
+									{										
+										outputStream.write(bt,0,c);								
+									}								
+								}
 								
-								InputStream inputStream2;
 								String dirPath2 = getFilesDir().getAbsolutePath();
 			 					// This branch already required mounted storage, so the external
 			 					// .Files folder is normally the source. Internal files are used
@@ -727,16 +725,15 @@ public class MainActivity extends Activity{
 			 						File[] files = dir2.listFiles();
 			 						for(File f:files){
 			 							File f2 = new File(targetDirPath + File.separator + f.getName());
-			 							inputStream2 = new FileInputStream(f);
-			 							OutputStream outputStream2 = new FileOutputStream(f2);
-										byte[] bt2 = new byte[1024];								
-										int c2;								
-										while((c2 = inputStream2.read(bt2)) > 0)									
-										{										
-											outputStream2.write(bt2,0,c2);								
-										}								
-										inputStream2.close();								
-										outputStream2.close();
+			 							try(InputStream inputStream2 = new FileInputStream(f);
+			 								OutputStream outputStream2 = new FileOutputStream(f2)){
+											byte[] bt2 = new byte[1024];								
+											int c2;								
+											while((c2 = inputStream2.read(bt2)) > 0)									
+											{										
+												outputStream2.write(bt2,0,c2);								
+											}								
+			 							}
 			 						}
 			 					}					
 							}
@@ -791,16 +788,15 @@ public class MainActivity extends Activity{
 									if(targetFile.exists()){										
 										targetFile.delete();									
 									}									
-									InputStream inputStream = new FileInputStream(file);									
-									OutputStream outputStream = new FileOutputStream(targetFile);									
-									byte[] bt = new byte[1024];									
-									int c;									
-									while((c = inputStream.read(bt)) > 0)									
-									{										
-										outputStream.write(bt,0,c);									
-									}									
-									inputStream.close();									
-									outputStream.close();								
+									try(InputStream inputStream = new FileInputStream(file);
+										OutputStream outputStream = new FileOutputStream(targetFile)){
+										byte[] bt = new byte[1024];									
+										int c;									
+										while((c = inputStream.read(bt)) > 0)									
+										{										
+											outputStream.write(bt,0,c);									
+										}									
+									}
 								}
 								
 								// Files are restored only after the database copy succeeded.
@@ -808,7 +804,6 @@ public class MainActivity extends Activity{
 									String dirPath2 = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Traveller" + File.separator + "Backup" + File.separator + ".Files";								
 									File file2 = new File(dirPath2);								
 									if(file2.exists()){
-										InputStream inputStream2;
 										String dirPath3 = getFilesDir().getAbsolutePath();
 				 					    if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 				 						    dirPath3 = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Traveller" + File.separator + ".Files";
@@ -828,16 +823,15 @@ public class MainActivity extends Activity{
 				 					    File[] files = file2.listFiles();
 				 						for(File f:files){
 				 							File f2 = new File(dirPath3 + File.separator + f.getName());
-				 							inputStream2 = new FileInputStream(f);
-				 							OutputStream outputStream2 = new FileOutputStream(f2);
-											byte[] bt2 = new byte[1024];								
-											int c2;								
-											while((c2 = inputStream2.read(bt2)) > 0)									
-											{										
-												outputStream2.write(bt2,0,c2);								
-											}								
-											inputStream2.close();								
-											outputStream2.close();
+				 							try(InputStream inputStream2 = new FileInputStream(f);
+				 								OutputStream outputStream2 = new FileOutputStream(f2)){
+												byte[] bt2 = new byte[1024];								
+												int c2;								
+												while((c2 = inputStream2.read(bt2)) > 0)									
+												{										
+													outputStream2.write(bt2,0,c2);								
+												}								
+				 							}
 				 						}
 									}
 								}								
