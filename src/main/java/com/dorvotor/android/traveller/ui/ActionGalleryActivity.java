@@ -78,6 +78,7 @@ public class ActionGalleryActivity extends Activity implements AdapterView.OnIte
         
 		handlerProgressDialog = new Handler() {
 			public void handleMessage(Message message) {
+				// A destroyed screen (rotated or closed while the load ran) takes no answer.
 				if (isDestroyed()) return;
 				// set gallery data adapter
 	            if (!images.isEmpty()) gallery.setAdapter(imageAdapter);
@@ -93,7 +94,9 @@ public class ActionGalleryActivity extends Activity implements AdapterView.OnIte
 		super.onResume();
     }
 
+	@Override
 	protected void onDestroy() {
+		// A load still running answers no more (see the handler), so its dialog goes with the screen.
 		if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 		super.onDestroy();
 	}

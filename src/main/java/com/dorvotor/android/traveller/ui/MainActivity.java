@@ -147,6 +147,7 @@ public class MainActivity extends Activity{
         handlerProgressDialog = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
+				// A destroyed screen (rotated or closed while a worker ran) takes no answer.
 				if(isDestroyed()){
 					return;
 				}
@@ -267,6 +268,7 @@ public class MainActivity extends Activity{
     
     @Override
 	protected void onDestroy() {
+    	// A worker still running answers no more (see the handler), so its dialog goes with the screen.
     	if(progressDialog != null && progressDialog.isShowing()){
     		progressDialog.dismiss();
     	}
