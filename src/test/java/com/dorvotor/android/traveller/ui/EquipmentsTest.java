@@ -8,6 +8,7 @@ import static com.dorvotor.android.traveller.ui.TestSupport.message;
 import static com.dorvotor.android.traveller.ui.TestSupport.pick;
 import static com.dorvotor.android.traveller.ui.TestSupport.pickBroken;
 import static com.dorvotor.android.traveller.ui.TestSupport.picture;
+import static com.dorvotor.android.traveller.ui.TestSupport.resumeTwiceDuringLoad;
 import static com.dorvotor.android.traveller.ui.TestSupport.save;
 import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
 import static com.dorvotor.android.traveller.ui.TestSupport.settle;
@@ -20,7 +21,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -174,11 +173,7 @@ public class EquipmentsTest {
     @Test
     public void aSecondResumeDuringTheLoadLeavesNoProgressDialogAndNoDoubleRows() throws Exception {
         add("Tent", "12.5", 1, "12.5", null);
-        ActionEquipmentsActivity activity = Robolectric.buildActivity(ActionEquipmentsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ActionEquipmentsActivity.class).putExtra("ActionId", ACTION))
-                .create().start().resume().pause().resume().visible().get();
-        settle();
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        ActionEquipmentsActivity activity = resumeTwiceDuringLoad(ActionEquipmentsActivity.class, ACTION);
         assertEquals(2, ((ListView) activity.findViewById(R.id.listEquipment)).getAdapter().getCount());
     }
 

@@ -5,6 +5,7 @@ import static com.dorvotor.android.traveller.ui.TestSupport.assertHelp;
 import static com.dorvotor.android.traveller.ui.TestSupport.clickRow;
 import static com.dorvotor.android.traveller.ui.TestSupport.deleteRow;
 import static com.dorvotor.android.traveller.ui.TestSupport.pickDate;
+import static com.dorvotor.android.traveller.ui.TestSupport.resumeTwiceDuringLoad;
 import static com.dorvotor.android.traveller.ui.TestSupport.save;
 import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
 import static com.dorvotor.android.traveller.ui.TestSupport.settle;
@@ -16,7 +17,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -160,11 +159,7 @@ public class InsurancesTest {
     @Test
     public void aSecondResumeDuringTheLoadLeavesNoProgressDialogAndNoDoubleRows() throws Exception {
         add("Travel", "120");
-        ActionInsurancesActivity activity = Robolectric.buildActivity(ActionInsurancesActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ActionInsurancesActivity.class).putExtra("ActionId", ACTION))
-                .create().start().resume().pause().resume().visible().get();
-        settle();
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        ActionInsurancesActivity activity = resumeTwiceDuringLoad(ActionInsurancesActivity.class, ACTION);
         assertEquals(2, ((ListView) activity.findViewById(R.id.listInsurance)).getAdapter().getCount());
     }
 

@@ -11,6 +11,7 @@ import static com.dorvotor.android.traveller.ui.TestSupport.startMain;
 import static com.dorvotor.android.traveller.ui.TestSupport.text;
 import static com.dorvotor.android.traveller.ui.TestSupport.waitForMessage;
 import static com.dorvotor.android.traveller.ui.TestSupport.waitUntil;
+import static com.dorvotor.android.traveller.ui.TestSupport.resumeTwiceDuringLoad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -45,10 +45,8 @@ import com.dorvotor.android.traveller.services.TripService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -189,11 +187,7 @@ public class MainTest {
     @Test
     public void aSecondResumeDuringTheLoadLeavesNoDialogShowingAndNoDoubledRows() throws Exception {
         addJourney("Coast", "", null);
-        // Without setup's visible step the first load still runs when the second resume comes.
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().pause().resume();
-        settle();
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
-        ListView list = controller.get().findViewById(R.id.listAction);
+        ListView list = resumeTwiceDuringLoad(MainActivity.class, 0).findViewById(R.id.listAction);
         assertEquals(1, list.getAdapter().getCount());
     }
 }

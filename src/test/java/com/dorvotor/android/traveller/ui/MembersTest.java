@@ -10,6 +10,7 @@ import static com.dorvotor.android.traveller.ui.TestSupport.pickBroken;
 import static com.dorvotor.android.traveller.ui.TestSupport.message;
 import static com.dorvotor.android.traveller.ui.TestSupport.pickDate;
 import static com.dorvotor.android.traveller.ui.TestSupport.picture;
+import static com.dorvotor.android.traveller.ui.TestSupport.resumeTwiceDuringLoad;
 import static com.dorvotor.android.traveller.ui.TestSupport.save;
 import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
 import static com.dorvotor.android.traveller.ui.TestSupport.settle;
@@ -24,7 +25,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -48,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
@@ -235,11 +234,7 @@ public class MembersTest {
     @Test
     public void aSecondResumeDuringTheLoadLeavesNoProgressDialogAndNoDoubleRows() throws Exception {
         add(ACTION, "Ann", female(), null);
-        ActionMembersActivity activity = Robolectric.buildActivity(ActionMembersActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ActionMembersActivity.class).putExtra("ActionId", ACTION))
-                .create().start().resume().pause().resume().visible().get();
-        settle();
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        ActionMembersActivity activity = resumeTwiceDuringLoad(ActionMembersActivity.class, ACTION);
         assertEquals(1, ((ListView) activity.findViewById(R.id.listMember)).getAdapter().getCount());
     }
 }

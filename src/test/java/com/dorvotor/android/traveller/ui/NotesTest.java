@@ -4,6 +4,7 @@ import static com.dorvotor.android.traveller.ui.TestSupport.ACTION;
 import static com.dorvotor.android.traveller.ui.TestSupport.assertHelp;
 import static com.dorvotor.android.traveller.ui.TestSupport.clickRow;
 import static com.dorvotor.android.traveller.ui.TestSupport.deleteRow;
+import static com.dorvotor.android.traveller.ui.TestSupport.resumeTwiceDuringLoad;
 import static com.dorvotor.android.traveller.ui.TestSupport.save;
 import static com.dorvotor.android.traveller.ui.TestSupport.setUpStorage;
 import static com.dorvotor.android.traveller.ui.TestSupport.settle;
@@ -15,7 +16,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -116,11 +115,7 @@ public class NotesTest {
     @Test
     public void aSecondResumeDuringTheLoadLeavesNoProgressDialogAndNoDoubleRows() throws Exception {
         add("Passport");
-        ActionNotesActivity activity = Robolectric.buildActivity(ActionNotesActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ActionNotesActivity.class).putExtra("ActionId", ACTION))
-                .create().start().resume().pause().resume().visible().get();
-        settle();
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        ActionNotesActivity activity = resumeTwiceDuringLoad(ActionNotesActivity.class, ACTION);
         assertEquals(1, ((ListView) activity.findViewById(R.id.listNote)).getAdapter().getCount());
     }
 }

@@ -104,6 +104,18 @@ final class TestSupport {
                 || !ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /**
+     * Starts screen with ActionId and resumes it again while its first load runs, waits, and checks that no progress
+     * dialog is left showing. Without setup's visible step the first load still runs when the second resume comes.
+     */
+    static <T extends Activity> T resumeTwiceDuringLoad(Class<T> screen, int actionId) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("ActionId", actionId);
+        T activity = Robolectric.buildActivity(screen, intent).create().start().resume().pause().resume().get();
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        return activity;
+    }
+
     /** Writes a blank width x height PNG named name into dir. */
     static File picture(File dir, String name, int width, int height) throws Exception {
         dir.mkdirs();
