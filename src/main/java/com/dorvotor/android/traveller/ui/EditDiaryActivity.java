@@ -201,7 +201,7 @@ public class EditDiaryActivity extends Activity
         		                    // screen gives 2448 / 432 = 5.67, rounded up to 6. If the
         		                    // bounds cannot be read, outWidth is negative and r comes out
         		                    // 0, hence the clamp to 1.
-        		                    int r = (int)Math.ceil((double)opts.outWidth / ((double)dm.widthPixels * (double)0.6));
+        		                    int r = (int)Math.ceil((double)opts.outWidth / ((double)dm.widthPixels * 0.6));
         		                    r = r > 0 ? r : 1;
         		                    opts.inSampleSize = r;
         		                    opts.inJustDecodeBounds = false;
@@ -437,8 +437,8 @@ public class EditDiaryActivity extends Activity
                         helpDialog.setContentView(helpView);
                         Window win = helpDialog.getWindow();
                         WindowManager.LayoutParams params = win.getAttributes();
-                        params.width = (int) ((double) dm.widthPixels * (double) 0.9);
-                        params.height = (int) ((double) dm.heightPixels * (double) 0.8);
+                        params.width = (int) ((double) dm.widthPixels * 0.9);
+                        params.height = (int) ((double) dm.heightPixels * 0.8);
                         win.setAttributes(params);
                         // show the help dialog
                         helpDialog.show();
@@ -603,7 +603,7 @@ public class EditDiaryActivity extends Activity
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inJustDecodeBounds = true;
 					Bitmap img = BitmapFactory.decodeFile(filePath, opts);
-					int r = (int)Math.ceil((double)opts.outWidth / ((double)dm.widthPixels * (double)0.6));
+					int r = (int)Math.ceil((double)opts.outWidth / ((double)dm.widthPixels * 0.6));
 					r = r > 0 ? r : 1;
 					opts.inSampleSize = r;
 					opts.inJustDecodeBounds = false;

@@ -532,7 +532,7 @@ public class EditTripActivity extends MapActivity {
 				WindowManager.LayoutParams params = win.getAttributes();
 				// With right gravity, x is the offset from the right edge. The bubble sits 13dp
 				// from the right, just below the title bar.
-				params.x = Utils.dip2px(EditTripActivity.this, (float)13);
+				params.x = Utils.dip2px(EditTripActivity.this, 13);
 				params.y = layoutTitle.getHeight();
 				win.setAttributes(params);
 				win.setGravity(Gravity.TOP | Gravity.RIGHT);

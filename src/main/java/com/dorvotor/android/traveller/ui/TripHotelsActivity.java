@@ -207,7 +207,7 @@ public class TripHotelsActivity extends Activity {
 						// Example: a 720x1280 screen gives a 648x1024 help dialog.
 						params.width = (int)(dm.widthPixels * 0.9);
 						params.height = (int)(dm.heightPixels * 0.8);	
-						win.setAttributes((android.view.WindowManager.LayoutParams) params);
+						win.setAttributes(params);
 						helpDialog.show();																																											
 				}});				
 				
@@ -224,7 +224,7 @@ public class TripHotelsActivity extends Activity {
 				// 13dp in from the right, directly below the title bar.
 				params.x = Utils.dip2px(TripHotelsActivity.this, 13);
 				params.y = layoutTitle.getHeight();
-				win.setAttributes((android.view.WindowManager.LayoutParams) params);
+				win.setAttributes(params);
 				win.setGravity(Gravity.TOP | Gravity.RIGHT);
 				
 				bubbleDialog.show();																																											
