@@ -314,7 +314,7 @@ public class ActionInsurancesActivity extends Activity {
 						map.put("InsuranceId", insuranceId);
 						map.put("txtName", name);
 						map.put("txtDescription",
-								new StringBuilder(String.valueOf(policyNumber)).append(",").append(company).append(",").append(tel).toString());
+								policyNumber + "," + company + "," + tel);
 						// Two decimals in the default locale, e.g. a premium of 12.5 becomes
 						// "12.50".
 						map.put("txtAmount", String.format("%.2f", premium));

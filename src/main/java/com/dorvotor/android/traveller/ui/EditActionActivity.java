@@ -195,8 +195,8 @@ public class EditActionActivity extends Activity
 		        WindowManager.LayoutParams params = win.getAttributes();
 		        // The help dialog covers 90% of the screen width and 80% of its height. For
 		        // example, 1080x1920 pixels gives 972x1536.
-		        params.width = (int) (dm.widthPixels * 0.9D);
-		        params.height = (int) (dm.heightPixels * 0.8D);
+		        params.width = (int) (dm.widthPixels * 0.9);
+		        params.height = (int) (dm.heightPixels * 0.8);
 		        win.setAttributes(params);
 		        
 				helpDialog.show();
@@ -374,8 +374,7 @@ public class EditActionActivity extends Activity
 		        // External storage is used when it is mounted. Otherwise the copy goes to the
 		        // app's private files directory.
 		        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-		        	path = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath())
-					.append(File.separator).append("Traveller").append(File.separator).append(".Files").toString();
+		        	path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Traveller" + File.separator + ".Files";
 		        }
 		        File file = new File(path);
 		        if (!file.exists()) {
@@ -384,7 +383,7 @@ public class EditActionActivity extends Activity
 		        
 		        // The copy is named with a random UUID plus the source extension, dot included.
 		        // For example, a source ending in "a.jpg" gives "<path>/<uuid>.jpg".
-		        String target = new StringBuilder(path).append(File.separator).append(UUID.randomUUID().toString()).append(ext).toString();
+		        String target = path + File.separator + UUID.randomUUID().toString() + ext;
 		        try (InputStream is = getContentResolver().openInputStream(originalUri); OutputStream os = new FileOutputStream(target)) {
 		        	byte[] bt = new byte[1024];
 		        	int c = -1;
