@@ -120,30 +120,28 @@ public class ActionSummariesActivity extends TabActivity {
 		// 取得内建的容器
 		this.tabHost = this.getTabHost();
 
-		TabHost localTabHost = this.tabHost;
-
 		// 建立第一個分頁
-		localTabHost.addTab(localTabHost.newTabSpec(TAG_TAB_INFO) // a unique ID of the tabpage to be added.
+		this.tabHost.addTab(this.tabHost.newTabSpec(TAG_TAB_INFO) // a unique ID of the tabpage to be added.
 				.setIndicator(this.getString(R.string.tab_info), this.getResources().getDrawable(
 						R.drawable.ic_menu_info_details)) // label and icon of the tab.
 				.setContent(R.id.tabInfo)); // ID of the view used as the tab content.
 
 		// 建立第二個分頁
-		localTabHost.addTab(localTabHost.newTabSpec(TAG_TAB_SPENDING)
+		this.tabHost.addTab(this.tabHost.newTabSpec(TAG_TAB_SPENDING)
 				.setIndicator(this.getString(R.string.tab_spending),
 						this.getResources().getDrawable(R.drawable.ic_menu_currency))
 				.setContent(R.id.tabSpending));
 
 		// 建立第三個分頁
-		localTabHost.addTab(localTabHost.newTabSpec(TAG_TAB_EVALUATION)
+		this.tabHost.addTab(this.tabHost.newTabSpec(TAG_TAB_EVALUATION)
 				.setIndicator(this.getString(R.string.tab_evaluation),
 						this.getResources().getDrawable(R.drawable.ic_menu_evaluation))
 				.setContent(R.id.tabEvaluation));
 
 		// 設置Tab標籤的字體大小
-		for (int i = 0; i < localTabHost.getTabWidget().getChildCount(); i++) {
+		for (int i = 0; i < this.tabHost.getTabWidget().getChildCount(); i++) {
 
-			TextView tv = (TextView) localTabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+			TextView tv = (TextView) this.tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
 			// The dimension resource is read as text and its "sp" suffix is stripped before
 			// parsing, so the resource must be given in sp. setTextSize(float) takes the number as
 			// sp.
