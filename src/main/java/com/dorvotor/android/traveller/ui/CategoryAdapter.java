@@ -99,7 +99,7 @@ public abstract class CategoryAdapter extends BaseAdapter
 	    }
 	    // The total row falls through to -1, which is AdapterView.ITEM_VIEW_TYPE_IGNORE, so its
 	    // view is not recycled.
-	    return -1;
+	    return IGNORE_ITEM_VIEW_TYPE;
 	}
 	
 	@Override

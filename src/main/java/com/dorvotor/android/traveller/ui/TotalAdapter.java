@@ -49,7 +49,7 @@ public abstract class TotalAdapter extends BaseAdapter
         // Type 0 is reserved for the total row, and inner types are shifted up by one. That is why
         // the type count is one higher, and why a recycled view never crosses between the two
         // kinds.
-        return (total != null) ? ((position < total.getAdapter().getCount()) ? (total.getAdapter().getItemViewType(position) + 1) : 0) : (-1);
+        return (total != null) ? ((position < total.getAdapter().getCount()) ? (total.getAdapter().getItemViewType(position) + 1) : 0) : IGNORE_ITEM_VIEW_TYPE;
     }
 
     @Override
