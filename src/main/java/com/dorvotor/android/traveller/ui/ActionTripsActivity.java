@@ -498,11 +498,11 @@ public class ActionTripsActivity extends Activity
 				List<Trip> trips = tripService.getActionTrips(actionId); 
 				if (trips != null)
 				{
-				    for (Trip i: trips)
+				    for (Trip trip: trips)
 				    {
-				    	int tripId = i.getTripId();
-				    	int days = i.getDays();
-				    	int mileage = i.getMileage();
+				    	int tripId = trip.getTripId();
+				    	int days = trip.getDays();
+				    	int mileage = trip.getMileage();
 				    	
 				    	tripName = String.format(getString(R.string.string_tripname), days);
 				        if (action.getDepartureDate() != null && action.getDepartureDate().length() > 0)

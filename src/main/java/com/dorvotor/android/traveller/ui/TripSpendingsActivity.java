@@ -107,7 +107,7 @@ public class TripSpendingsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Passing ActionId and TripId without a SpendingId opens the editor for a new
-				// spending. The row click at 217 passes only SpendingId, to edit an existing one.
+				// spending. The row click passes only SpendingId, to edit an existing one.
 				Bundle b = new Bundle();
 				b.putInt("ActionId", actionId);
 				b.putInt("TripId", tripId);
@@ -131,8 +131,8 @@ public class TripSpendingsActivity extends Activity {
 						bubbleDialog.cancel();
 						
 						final TravellerApp app = (TravellerApp)TripSpendingsActivity.this.getApplication();
-						// The copy id is kept on the application object by the context menu's Copy
-						// (see 341), so it persists beyond this screen. A value of 0 means nothing
+						// The copy id is kept on the application object by the context menu's Copy,
+						// so it persists beyond this screen. A value of 0 means nothing
 						// has been copied, and paste then does nothing.
 						final int spendingId = app.getCopySpendingId();
 						if(spendingId > 0)
@@ -140,7 +140,7 @@ public class TripSpendingsActivity extends Activity {
 							// The progress dialog cannot be cancelled, so the user waits until
 							// message 3 dismisses it.
 							progressDialog = ProgressDialog.show(TripSpendingsActivity.this, "", getString(R.string.string_pleasewaitforpastespending), true, false);
-							Thread thread2 = new Thread() {
+							Thread thread = new Thread() {
 								@Override
 								public void run()
 								{
@@ -170,7 +170,7 @@ public class TripSpendingsActivity extends Activity {
 				    				handlerProgressDialog.sendMessage(msg);
 								}
 							};
-							thread2.start();
+							thread.start();
 						}
 					}
 				});
@@ -477,7 +477,7 @@ public class TripSpendingsActivity extends Activity {
 				return dividerView;
 			}
 		};
-    	Thread thread1 = new Thread() {
+    	Thread thread = new Thread() {
 			@Override
 			public void run()
 			{
@@ -666,7 +666,7 @@ public class TripSpendingsActivity extends Activity {
 				handlerProgressDialog.sendMessage(msg);
 			}
 		};
-		thread1.start();
+		thread.start();
     }
     
     private void deleteSpending(final int spendingId)
@@ -678,7 +678,7 @@ public class TripSpendingsActivity extends Activity {
 		        public void onClick(DialogInterface dialog, int which)
 		        {
 					progressDialog = ProgressDialog.show(TripSpendingsActivity.this, "", getString(R.string.string_pleasewaitfordeletespending), true, false);
-    				Thread thread2 = new Thread() {
+    				Thread thread = new Thread() {
     					@Override
     					public void run() {
     						Boolean succeed = service.deleteSpending(spendingId);
@@ -700,7 +700,7 @@ public class TripSpendingsActivity extends Activity {
     	    				handlerProgressDialog.sendMessage(msg);
     					}
     				};
-    				thread2.start();
+    				thread.start();
 		        }
 			})
 			.setNegativeButton(R.string.button_no, null)
